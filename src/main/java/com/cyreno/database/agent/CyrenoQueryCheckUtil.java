@@ -50,7 +50,7 @@ public class CyrenoQueryCheckUtil {
 				if (sb.length() > 0)
 					sb.append("\n");
 
-				JSONObject json = HTableUtil.Convert(schema, HexToByte.hexToByte(key), new ArrayList<String>());
+				JSONObject json = HTableUtil.Convert(schema, HexToByte.hexToByte(key), new ArrayList<org.apache.hadoop.hbase.Cell>());
 
 				sb.append("this object appear " + count + " times:" + "\n");
 				sb.append(FastJsonUtil.toFormatString(json));
