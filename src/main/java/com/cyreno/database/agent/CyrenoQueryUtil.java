@@ -127,9 +127,9 @@ public class CyrenoQueryUtil {
      */
     public static List<String> get_all_splits(CyrenoTableSchema schema) throws Exception{
     	List<String> result=new ArrayList<String>();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		Date date_from=sdf.parse("20000101");
-		Date date_to=sdf.parse("20310101");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
+		Date date_from=sdf.parse("2000010100");
+		Date date_to=sdf.parse("2031010100");
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date_from);
 		while(calendar.getTime().getTime()<date_to.getTime()){
@@ -875,7 +875,7 @@ public class CyrenoQueryUtil {
 					CyrenoQueryTmp zqt=new CyrenoQueryTmp();
 					try{
 						for (SchemaWrapper schemaWrapper:schemaWrapperList){
-							container.DatabaseImpl.scan(container,schema,schemaWrapper,ReturnColumns,group,QueryType,contentOfGroup,zqt,out,job,SortInDB,OrderByReal,Limit_Skip,Limit_Count,result,Set1);
+							container.DatabaseImpl.scan(container,schema,schemaWrapper,ReturnColumns,group,QueryType,contentOfGroup,zqt,out,job,SortInDB,SortInDB?OrderByReal:OrderBy,Limit_Skip,Limit_Count,result,Set1);
 							//传递SortInDB
 							if (zqt.scanned_finish==true){
 								break;
@@ -913,13 +913,15 @@ public class CyrenoQueryUtil {
 				}
 				if (QueryType.equals("select")){
 					//由于多个groupcontent取并集之后，还要继续排序
-					if (SortInDB==false && OrderBy!=null && OrderBy.size()>0){
+					if (SortInDB==false){
 						//如果OrderBy.size()==0说明就无需排序了，只需要对content进行Skip-Count的操作即可
 						List<JSONObject> contentList=new ArrayList<JSONObject>();
 						for (int index=0;index<content.size();index++){
 							contentList.add((JSONObject)content.get(index));
 						}
-						Collections.sort(contentList,new JSONObjectComparator(OrderBy));
+						if (OrderBy!=null && OrderBy.size()>0){
+							Collections.sort(contentList,new JSONObjectComparator(OrderBy));
+						}
 						JSONArray content_all=new JSONArray();
 						// In this branch Limit_Skip and Limit_Count still hold 0 and
 						// Integer.MAX_VALUE. The first pass therefore copies every sorted row, and

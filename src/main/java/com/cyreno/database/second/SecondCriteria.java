@@ -10,6 +10,7 @@ import com.cyreno.util.table.CyrenoTableSchema;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.cyreno.util.common.MyException;
@@ -91,6 +92,18 @@ public class SecondCriteria {
 				SecondCriteria child = new SecondCriteria(container,schema,item);
 				children.add(child);
 			}
+		}
+	}
+
+	/**
+	 * Adds every column the criteria test, so that the scan reads them.
+	 */
+	public void generate_ScanColumns(Map<String, Boolean> ScanColumnsMap) {
+		if (Column != null)
+			ScanColumnsMap.put(Column, true);
+		if (children != null) {
+			for (SecondCriteria child : children)
+				child.generate_ScanColumns(ScanColumnsMap);
 		}
 	}
 

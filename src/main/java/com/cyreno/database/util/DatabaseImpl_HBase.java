@@ -862,6 +862,9 @@ public class DatabaseImpl_HBase implements IDatabase {
 		// row key.
 		Map<String, Boolean> ScanColumnsMap = new HashMap<String, Boolean>();
 		generate_ScanColumns(schema, group.otherCriteria, ScanColumnsMap);
+		if (group.scObject != null) {
+			group.scObject.generate_ScanColumns(ScanColumnsMap);
+		}
 		boolean SortAsc = true;
 		if (QueryType.equals("delete")) {
 			// A delete must read every index key column so batch_process can rebuild each index

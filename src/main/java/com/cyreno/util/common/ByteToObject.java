@@ -24,11 +24,11 @@ public class ByteToObject {
     public static int lengthOfColumnEnum(CyrenoTableColumnEnum ColumnEnum)
     {
     	if ( ColumnEnum == CyrenoTableColumnEnum.INT )
-    		return SIZEOF_LONG;
+    		return SIZEOF_INT;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.LONG )
     		return SIZEOF_LONG;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.FLOAT )
-    		return SIZEOF_LONG;
+    		return SIZEOF_FLOAT;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.DOUBLE )
     		return SIZEOF_LONG;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.BOOLEAN )

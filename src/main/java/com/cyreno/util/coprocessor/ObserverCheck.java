@@ -31,7 +31,7 @@ public class ObserverCheck {
 		  if ( CyrenoConstant.ObserverWait > 0 )
 		  {
 			    try{
-			        Thread.sleep(5000);
+			        Thread.sleep(CyrenoConstant.ObserverWait);
 			      }catch(Exception exp)
 			      {
 			        exp.printStackTrace();

@@ -250,6 +250,8 @@ public class HTableUtil {
 		if( columnObject == null ) return null;
 		else if (column.Type == CyrenoTableColumnEnum.STRING &&columnObject instanceof String) return columnObject;
 		else if (column.Type == CyrenoTableColumnEnum.COMPRESSSTRING &&columnObject instanceof String) return columnObject;
+		else if (column.Type == CyrenoTableColumnEnum.INT &&(columnObject instanceof Integer || columnObject instanceof Long || columnObject instanceof BigInteger)) return (long)((Number)columnObject).intValue();
+		else if (column.Type == CyrenoTableColumnEnum.FLOAT &&columnObject instanceof Number) return (double)((Number)columnObject).floatValue();
 		else if (column.Type == CyrenoTableColumnEnum.LONG &&columnObject instanceof Integer) return (long)(int)(Integer)columnObject;
 		else if (column.Type == CyrenoTableColumnEnum.LONG &&columnObject instanceof Long) return (long)columnObject;
 		else if (column.Type == CyrenoTableColumnEnum.LONG &&columnObject instanceof BigInteger) return ((BigInteger)columnObject).longValue();
