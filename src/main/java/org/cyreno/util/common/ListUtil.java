@@ -1,6 +1,8 @@
 package org.cyreno.util.common;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ListUtil {
 
@@ -13,7 +15,10 @@ public class ListUtil {
 	}
 
 	public static void MergeList(List<String> list, List<String> items) {
-		for (String item : items)
-			Merge(list, item);
+		Set<String> exist = new HashSet<String>(list);
+		for (String item : items) {
+			if (exist.add(item))
+				list.add(item);
+		}
 	}
 }

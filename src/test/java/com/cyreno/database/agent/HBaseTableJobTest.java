@@ -79,7 +79,7 @@ public class HBaseTableJobTest {
 				+ "'Indexes':[{'Name':'by_name','Columns':['name']}]}}").get("Result"));
 		assertEquals("success", q("{'QueryType':'table_create'," + DB + ",'Datatable':'events','Definition':{'table_type':'split_month',"
 				+ "'Columns':[{'Name':'dev','Type':'String(16)','NotNull':true},{'Name':'data_time','Type':'String(14)','NotNull':true},"
-				+ "{'Name':'v','Type':'Long'}],'Key':['dev','data_time']}}").get("Result"));
+				+ "{'Name':'val','Type':'Long'}],'Key':['dev','data_time']}}").get("Result"));
 		assertEquals("success", q("{'QueryType':'table_create'," + DB + ",'Datatable':'wide','Definition':{'table_type':'all_column',"
 				+ "'Columns':[{'Name':'id','Type':'Long'},{'Name':'note','Type':'String'}],'Key':['id']}}").get("Result"));
 		fails("{'QueryType':'table_create'," + DB + ",'Datatable':'wide','Definition':{'Columns':[{'Name':'id','Type':'Long'}],'Key':['id']}}",
@@ -128,17 +128,17 @@ public class HBaseTableJobTest {
 	public void splitChildren() throws Exception {
 		assertEquals("success", q("{'QueryType':'table_create'," + DB + ",'Datatable':'meter','Definition':{'table_type':'split_month',"
 				+ "'Columns':[{'Name':'dev','Type':'String(16)','NotNull':true},{'Name':'data_time','Type':'String(14)','NotNull':true},"
-				+ "{'Name':'v','Type':'Long'}],'Key':['dev','data_time'],'Indexes':[{'Name':'by_v','Columns':['v']}]}}").get("Result"));
+				+ "{'Name':'val','Type':'Long'}],'Key':['dev','data_time'],'Indexes':[{'Name':'by_val','Columns':['val']}]}}").get("Result"));
 		q("{'QueryType':'split_table_create'," + DB + ",'Datatable':'meter_202403'}");
-		q("{'QueryType':'batch_put'," + DB + ",'Datatable':'meter','InsertObjects':[{'dev':'a','data_time':'20240301000000','v':1},"
-				+ "{'dev':'a','data_time':'20240401000000','v':2},{'dev':'b','data_time':'20240402000000','v':3}]}");
+		q("{'QueryType':'batch_put'," + DB + ",'Datatable':'meter','InsertObjects':[{'dev':'a','data_time':'20240301000000','val':1},"
+				+ "{'dev':'a','data_time':'20240401000000','val':2},{'dev':'b','data_time':'20240402000000','val':3}]}");
 		assertEquals("[\"202403\",\"202404\"]", q("{'QueryType':'split_list'," + DB + ",'Datatable':'meter'}").getJSONArray("Content").toJSONString());
-		assertTrue(hbaseTableExists("cyreno_index_meter.by_v_202404"));
+		assertTrue(hbaseTableExists("cyreno_index_meter.by_val_202404"));
 
 		assertEquals("success", q("{'QueryType':'table_drop'," + DB + ",'Datatable':'meter_202404'}").get("Result"));
 		assertEquals("[\"202403\"]", q("{'QueryType':'split_list'," + DB + ",'Datatable':'meter'}").getJSONArray("Content").toJSONString());
 		assertFalse(hbaseTableExists("cyreno_data_meter_202404"));
-		assertFalse(hbaseTableExists("cyreno_index_meter.by_v_202404"));
+		assertFalse(hbaseTableExists("cyreno_index_meter.by_val_202404"));
 		assertEquals(1, q("{'QueryType':'select'," + DB + ",'Datatable':'meter','Criteria':{}}").getIntValue("Count"));
 		fails("{'QueryType':'table_drop'," + DB + ",'Datatable':'meter_202405'}", "path not exist");
 	}
