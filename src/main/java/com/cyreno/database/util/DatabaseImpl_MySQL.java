@@ -410,9 +410,25 @@ public class DatabaseImpl_MySQL implements IDatabase{
 	@Override
 	public boolean table_split_index_exist(String namespace, String table_name, String index_name, String child_name)
 			throws Exception {
-
-		String tableName = "cyreno_data_" + table_name + "_" + child_name;
-		return this.ori_tableExists(namespace, tableName);
+		// A split child's index is an SQL index on the child's data table.
+		boolean result = false;
+		Connection conn = getConnection();
+		try {
+			String stringSQL = "select * from information_schema.statistics where table_schema=? and table_name=? and index_name=?";
+			PreparedStatement stmt = conn.prepareStatement(stringSQL);
+			stmt.setString(1, namespace);
+			stmt.setString(2, "cyreno_data_" + table_name + "_" + child_name);
+			stmt.setString(3, index_name);
+			ResultSet rs = stmt.executeQuery();
+			result = rs.next();
+			rs.close();
+			stmt.close();
+		} catch (Exception et) {
+			throw et;
+		} finally {
+			conn.close();
+		}
+		return result;
 	}
 	@Override
 	public void table_manage_create_data(String namespace, CyrenoTableSchema schema) throws Exception {
@@ -624,16 +640,15 @@ public class DatabaseImpl_MySQL implements IDatabase{
 				byte[] hash = hashObject.toBytes();
 
 				// The ZooKeeper hash node for each month is reset before that month's table is
-				// emptied. Only the row count of the last month in the list is returned, and it
-				// stays 0 when the list is empty.
+				// emptied. The deleted rows of all months are added up, 0 when the list is empty.
 				for (int index_split = 0; index_split < query_monthList.size(); index_split++) {
 					String query_month = query_monthList.get(index_split);
 					// A version of -1 makes ZooKeeper overwrite the node whatever its current
 					// version is.
 					ZK.setData(zkpath_namespace + "/hash_exist" + "/" + schema.table_name + "/" + query_month, hash,-1);
 								
-					count = MySQLUtil.ori_executeQuery(conn, "delete from " + quoteIdentifier(namespace) + "." + quoteIdentifier("cyreno_data_"
-								+ schema.table_name + "_" + query_month));
+					count += MySQLUtil.ori_executeUpdate(conn, "delete from " + quoteIdentifier(namespace) + "." + quoteIdentifier("cyreno_data_"
+								+ schema.table_name + "_" + query_month), new ArrayList<Integer>(), new ArrayList<Object>());
 				}
 			}
 		} catch (Exception et) {
@@ -657,8 +672,9 @@ public class DatabaseImpl_MySQL implements IDatabase{
 				// The hash node is reset before the rows are deleted; the method returns the
 				// number of deleted rows.
 				ZK.setData(zkpath_namespace + "/hash_exist" + "/" + schema.table_name, hash, -1);
-				count = MySQLUtil.ori_executeQuery(conn,
-						"delete from " + quoteIdentifier(namespace) + "." + quoteIdentifier("cyreno_data_" + schema.table_name));
+				count = MySQLUtil.ori_executeUpdate(conn,
+						"delete from " + quoteIdentifier(namespace) + "." + quoteIdentifier("cyreno_data_" + schema.table_name),
+						new ArrayList<Integer>(), new ArrayList<Object>());
 			}
 		} catch (Exception et) {
 			throw et;
@@ -884,6 +900,10 @@ public class DatabaseImpl_MySQL implements IDatabase{
 		} else if (column.Type == CyrenoTableColumnEnum.BOOLEAN) {
 			// BOOLEAN is stored as an int column, not a MySQL boolean type.
 			sb_table.append("int");
+		} else if (column.Type == CyrenoTableColumnEnum.INT) {
+			sb_table.append("int");
+		} else if (column.Type == CyrenoTableColumnEnum.FLOAT) {
+			sb_table.append("float");
 		}
 		//NULL
 		if(column.NotNull || (!column.NotNull && column.NullValueConvert)) {

@@ -111,7 +111,9 @@ public class MySQLUtil {
 			}
 		}
 		
-		String sb_limit=" limit "+Limit_Skip+","+Limit_Count;
+		// The window (Limit_Skip, Limit_Skip+Limit_Count] is cut below over the rows of every call, so
+		// the SQL only caps the rows read and skips none.
+		String sb_limit=" limit "+(Limit_Skip+Limit_Count);
 		
 		JSONArray contentInner=new JSONArray();
 		
@@ -362,10 +364,10 @@ public class MySQLUtil {
 						if(ztc.Type==CyrenoTableColumnEnum.LONG){
 							type=Types.BIGINT;
 						}
-						else if(ztc.Type==CyrenoTableColumnEnum.DOUBLE){
+						else if(ztc.Type==CyrenoTableColumnEnum.DOUBLE || ztc.Type==CyrenoTableColumnEnum.FLOAT){
 							type=Types.DOUBLE;
 						}
-						else if(ztc.Type==CyrenoTableColumnEnum.BOOLEAN){
+						else if(ztc.Type==CyrenoTableColumnEnum.BOOLEAN || ztc.Type==CyrenoTableColumnEnum.INT){
 							type=Types.INTEGER;
 						}
 						
@@ -429,10 +431,10 @@ public class MySQLUtil {
 					if(ztc.Type==CyrenoTableColumnEnum.LONG){
 						type=Types.BIGINT;
 					}
-					else if(ztc.Type==CyrenoTableColumnEnum.DOUBLE){
+					else if(ztc.Type==CyrenoTableColumnEnum.DOUBLE || ztc.Type==CyrenoTableColumnEnum.FLOAT){
 						type=Types.DOUBLE;
 					}
-					else if(ztc.Type==CyrenoTableColumnEnum.BOOLEAN){
+					else if(ztc.Type==CyrenoTableColumnEnum.BOOLEAN || ztc.Type==CyrenoTableColumnEnum.INT){
 						type=Types.INTEGER;
 					}
 					
@@ -531,16 +533,16 @@ public class MySQLUtil {
 			String key=keyIter.next();
 			Object columnObject=Criteria.get(key);
 			CyrenoTableColumn columnDef=ColumnMap.get(key);
-			// Type mapping used throughout: LONG to BIGINT, DOUBLE to DOUBLE, BOOLEAN to INTEGER
-			// (1/0), anything else to VARCHAR.
+			// Type mapping used throughout: LONG to BIGINT, DOUBLE and FLOAT to DOUBLE, BOOLEAN (1/0)
+			// and INT to INTEGER, anything else to VARCHAR.
 			int type=Types.VARCHAR;
 			if(columnDef.Type==CyrenoTableColumnEnum.LONG){
 				type=Types.BIGINT;
 			}
-			else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE){
+			else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE || columnDef.Type==CyrenoTableColumnEnum.FLOAT){
 				type=Types.DOUBLE;
 			}
-			else if(columnDef.Type==CyrenoTableColumnEnum.BOOLEAN){
+			else if(columnDef.Type==CyrenoTableColumnEnum.BOOLEAN || columnDef.Type==CyrenoTableColumnEnum.INT){
 				type=Types.INTEGER;
 			}
 
@@ -650,10 +652,10 @@ public class MySQLUtil {
 			if(columnDef.Type==CyrenoTableColumnEnum.LONG){
 				type=Types.BIGINT;
 			}
-			else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE){
+			else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE || columnDef.Type==CyrenoTableColumnEnum.FLOAT){
 				type=Types.DOUBLE;
 			}
-			else if(columnDef.Type==CyrenoTableColumnEnum.BOOLEAN){
+			else if(columnDef.Type==CyrenoTableColumnEnum.BOOLEAN || columnDef.Type==CyrenoTableColumnEnum.INT){
 				type=Types.INTEGER;
 			}
 			
@@ -938,7 +940,7 @@ public class MySQLUtil {
 						columnObject=rs.getLong(columnLabels[i]);
 					}
 				}
-                else if(columnType==Types.DOUBLE){
+                else if(columnType==Types.DOUBLE || columnType==Types.REAL){
                 	columnObject=rs.getDouble(columnLabels[i]);
 				}
                 else if(columnType==Types.VARCHAR){//VARCHAR
@@ -969,7 +971,7 @@ public class MySQLUtil {
                 			throw new Exception("CyrenoTableColumnEnum.LONG:"+columnObject.getClass().getName());
                 		}
                 	}
-                	else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE){
+                	else if(columnDef.Type==CyrenoTableColumnEnum.DOUBLE || columnDef.Type==CyrenoTableColumnEnum.FLOAT){
                 		columnValue=((Double)columnObject).doubleValue();
                 	}
                 	else if(columnDef.Type==CyrenoTableColumnEnum.STRING || columnDef.Type==CyrenoTableColumnEnum.COMPRESSSTRING){
@@ -983,6 +985,10 @@ public class MySQLUtil {
                 	else if(columnDef.Type==CyrenoTableColumnEnum.BOOLEAN){
                 		// A stored 1 becomes true; any other integer becomes false.
                 		columnValue=((Integer)columnObject==1);
+                	}
+                	else if(columnDef.Type==CyrenoTableColumnEnum.INT){
+                		// Int is read back as a Long, as the HBase backend does.
+                		columnValue=((Integer)columnObject).longValue();
                 	}
                 	else{
                 		
