@@ -18,17 +18,17 @@ public class ByteToObject {
 	public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 	
     /**
-     * INT, LONG, FLOAT and DOUBLE all report SIZEOF_LONG, BOOLEAN reports 1, and any other type
+     * INT and FLOAT report 4, LONG and DOUBLE SIZEOF_LONG, BOOLEAN reports 1, and any other type
      * reports 0.
      */
     public static int lengthOfColumnEnum(CyrenoTableColumnEnum ColumnEnum)
     {
     	if ( ColumnEnum == CyrenoTableColumnEnum.INT )
-    		return SIZEOF_LONG;
+    		return SIZEOF_INT;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.LONG )
     		return SIZEOF_LONG;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.FLOAT )
-    		return SIZEOF_LONG;
+    		return SIZEOF_FLOAT;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.DOUBLE )
     		return SIZEOF_LONG;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.BOOLEAN )
