@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.cyreno.database.util.IDatabase;
 import com.cyreno.test.MiniCluster;
 import com.cyreno.util.coprocessor.ObserverTool;
 
@@ -21,6 +22,7 @@ import com.cyreno.util.coprocessor.ObserverTool;
 public class MonitorTest {
 
 	static String range;
+	static long interval = ObserverTool.stat_interval, lag = ObserverTool.stat_lag;
 
 	static JSONObject q(String json) throws Exception {
 		return MiniCluster.agent().Query(JSONObject.parseObject(json.replace("DB", "'Database':'mondb'")), true);
@@ -49,10 +51,14 @@ public class MonitorTest {
 
 	@AfterClass
 	public static void drop() throws Exception {
-		ObserverTool.stat_interval = 5 * 60 * 1000;
-		ObserverTool.stat_lag = 60 * 1000;
+		ObserverTool.stat_interval = interval;
+		ObserverTool.stat_lag = lag;
 		ObserverTool.statMap.clear();
 		q("{'QueryType':'table_drop',DB,'Datatable':'person'}");
+		IDatabase db = MiniCluster.agent().container.DatabaseImpl;
+		for (String table : db.ori_tableList("mondb"))
+			if (table.startsWith("cyreno_meta_stat_"))
+				db.ori_drop_table("mondb", table);
 		q("{'QueryType':'database_drop',DB}");
 	}
 
