@@ -18,7 +18,7 @@ public class ByteToObject {
 	public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 	
     /**
-     * INT, LONG, FLOAT and DOUBLE all report SIZEOF_LONG, BOOLEAN reports 1, and any other type
+     * INT and FLOAT report 4, LONG and DOUBLE SIZEOF_LONG, BOOLEAN reports 1, and any other type
      * reports 0.
      */
     public static int lengthOfColumnEnum(CyrenoTableColumnEnum ColumnEnum)
