@@ -172,14 +172,12 @@ public class DatabaseImpl_Mix implements IDatabase {
 	@Override
 	public boolean table_split_index_exist(String namespace,
 			String table_name, String index_name, String child_name) throws Exception {
-		// The schema is looked up under the dotted HBase name. MySQL split index tables leave out
-		// the index name. Example: table t, index i, child c1 gives cyreno_index_t.i_c1 in HBase
-		// and cyreno_index_t_c1 in MySQL.
+		// The schema is looked up under the dotted HBase name. In MySQL the index lives in the
+		// child's data table. Example: table t, index i, child c1 gives cyreno_index_t.i_c1 in HBase.
 		String tableName="cyreno_index_"+table_name+"."+index_name+"_"+child_name;
 		CyrenoTableSchema schema=this.getSchema(namespace, tableName);
 		if(schema.store_in_minor_db){
-			tableName="cyreno_index_"+table_name+"_"+child_name;
-			return mysql.ori_tableExists(namespace, tableName);
+			return mysql.table_split_index_exist(namespace, table_name, index_name, child_name);
 		}else{
 			return hbase.ori_tableExists(namespace, tableName);
 		}
