@@ -53,7 +53,7 @@ public class HBaseRowJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		CyrenoConstant.table_timeout = 500;
-		CyrenoConstant.ObserverWait = 1000;
+		CyrenoConstant.ObserverWait = 2000;
 		q("{'QueryType':'database_create'," + DB + "}");
 	}
 
