@@ -7,11 +7,13 @@ import org.apache.hadoop.hbase.HConstants;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyreno.database.agent.CyrenoAgent;
+import com.cyreno.util.common.CyrenoConstant;
 import com.cyreno.util.coprocessor.ObserverTool;
 
 /**
  * One in-process HBase cluster (local filesystem, RegionObserver loaded) and one agent on it, started
- * on first use and shared by every test class of the JVM.
+ * on first use and shared by every test class of the JVM. A table_create returns once every observer
+ * (agents and region servers) has read the new schema.
  */
 public class MiniCluster {
 
@@ -20,6 +22,7 @@ public class MiniCluster {
 
 	public static synchronized Configuration conf() throws Exception {
 		if (util == null) {
+			CyrenoConstant.ObserverCheck = true;
 			HBaseTestingUtility started = new HBaseTestingUtility(HBaseConfiguration.create());
 			int zkPort = started.startMiniZKCluster().getClientPort();
 			Configuration conf = started.getConfiguration();

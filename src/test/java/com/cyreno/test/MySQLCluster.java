@@ -12,11 +12,12 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyreno.database.agent.CyrenoAgent;
+import com.cyreno.util.common.CyrenoConstant;
 
 /**
  * The MySQL backend for tests: the JDBC settings of conf/mysql-site.xml (MariaDB started by .ci/run),
  * an in-process ZooKeeper of its own, and one MySQL agent on both, started on first use and shared
- * by every test class of the JVM.
+ * by every test class of the JVM. A table_create returns once the agent has read the new schema.
  */
 public class MySQLCluster {
 
@@ -31,6 +32,7 @@ public class MySQLCluster {
 
 	public static synchronized CyrenoAgent agent() throws Exception {
 		if (agent == null) {
+			CyrenoConstant.ObserverCheck = true;
 			Configuration conf = site();
 			String host = conf.get("MySQL.zookeeper.quorum").split(":")[0];
 			File dir = Files.createTempDirectory(Paths.get("target"), "mysql-zk").toFile();

@@ -53,7 +53,6 @@ public class HBaseRowJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		CyrenoConstant.table_timeout = 500;
-		CyrenoConstant.ObserverWait = 2000;
 		q("{'QueryType':'database_create'," + DB + "}");
 	}
 

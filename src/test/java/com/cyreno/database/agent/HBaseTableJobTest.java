@@ -61,7 +61,6 @@ public class HBaseTableJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		CyrenoConstant.table_timeout = 500;
-		CyrenoConstant.ObserverWait = 2000;
 		q("{'QueryType':'database_create'," + DB + "}");
 	}
 

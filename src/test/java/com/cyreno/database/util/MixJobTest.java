@@ -62,7 +62,6 @@ public class MixJobTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		CyrenoConstant.table_timeout = 500;
-		CyrenoConstant.ObserverWait = 2000;
 		conf = new Configuration(MiniCluster.conf());
 		conf.addResource(new Path("conf/mix-site.xml"));
 		conf.set("hbase.zookeeper.quorum", MiniCluster.conf().get("hbase.zookeeper.quorum"));
