@@ -2061,7 +2061,7 @@ public class CyrenoAgent implements ICyrenoAgent
 		String check_type_table = "d";
 		if(container.without_lock)
 		{
-			DDL_AlterTable_inner(schema_exist, zookeeper, namespace, tableName, alter_type, alter_content);
+			repo_version_new = DDL_AlterTable_inner(schema_exist, zookeeper, namespace, tableName, alter_type, alter_content);
 			LogUtil.info(" ********************************** " + method_name + " work success ");
 			result = true;
 			if(result)
@@ -2097,7 +2097,7 @@ public class CyrenoAgent implements ICyrenoAgent
 						if(!wait_success)
 							throw new MyException("CyrenoAgent: WaitFor fail " + node_path_table);		
 									
-						DDL_AlterTable_inner(schema_exist, zookeeper, namespace, tableName, alter_type, alter_content);
+						repo_version_new = DDL_AlterTable_inner(schema_exist, zookeeper, namespace, tableName, alter_type, alter_content);
 						
 						LogUtil.info(" ********************************** " + method_name + " work success ");
 						result = true;
