@@ -58,4 +58,11 @@ public class MiniCluster {
 	public static JSONObject query(String json) throws Exception {
 		return agent().Query(JSONObject.parseObject(json));
 	}
+
+	/** Drops every table of a database ("'Database':'name'"), then the database. */
+	public static void dropDatabase(String database) throws Exception {
+		for (Object table : query("{'QueryType':'table_list_strict'," + database + "}").getJSONArray("Content"))
+			query("{'QueryType':'table_drop'," + database + ",'Datatable':'" + table + "'}");
+		query("{'QueryType':'database_drop'," + database + "}");
+	}
 }

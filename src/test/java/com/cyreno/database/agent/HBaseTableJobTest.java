@@ -66,9 +66,7 @@ public class HBaseTableJobTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		for (Object table : q("{'QueryType':'table_list_strict'," + DB + "}").getJSONArray("Content"))
-			q("{'QueryType':'table_drop'," + DB + ",'Datatable':'" + table + "'}");
-		q("{'QueryType':'database_drop'," + DB + "}");
+		MiniCluster.dropDatabase(DB);
 	}
 
 	@Test
