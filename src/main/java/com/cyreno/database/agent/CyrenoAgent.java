@@ -653,7 +653,6 @@ public class CyrenoAgent implements ICyrenoAgent
 						container.ZK.delete(zkpath_namespace + "/hash_exist" + "/" + schema.table_name + "/" + query_month, -1);
 						ZKHelper.recursive(container.ZK, zkpath_namespace + "/hash_tmp" + "/" + schema.table_name + "/" + query_month);
 						container.DatabaseImpl.meta_query_delete_split(Database,schema.table_name + "_" + query_month);
-						container.DatabaseImpl.ori_drop_table(Database, "cyreno_data_" + schema.table_name + "_" + query_month);
 						for(CyrenoTableIndex schema_index : schema.Indexes)
 						{
 							String indexName = schema_index.index_name;
@@ -661,8 +660,9 @@ public class CyrenoAgent implements ICyrenoAgent
 							container.ZK.delete(zkpath_namespace + "/hash_exist" + "/" + schema.table_name + "." + indexName +  "/" + query_month, -1);
 							ZKHelper.recursive(container.ZK, zkpath_namespace + "/hash_tmp" + "/" + schema.table_name + "." + indexName +  "/" + query_month);
 							container.DatabaseImpl.meta_query_delete_split(Database,schema.table_name + "." + indexName  + "_" + query_month);
-							container.DatabaseImpl.ori_drop_table(Database, "cyreno_index_" + schema.table_name + "." + indexName  + "_" + query_month);
+							container.DatabaseImpl.table_manage_drop_split_index(Database, schema.table_name, indexName, query_month);
 						}
+						container.DatabaseImpl.ori_drop_table(Database, "cyreno_data_" + schema.table_name + "_" + query_month);
 						hashObject = HashUtil.Parse(hash);
 						long count = hashObject.insert_count - hashObject.delete_count;
 						result.remove("Result");

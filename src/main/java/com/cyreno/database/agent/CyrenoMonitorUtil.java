@@ -470,7 +470,7 @@ public class CyrenoMonitorUtil {
 					schema=container.repositoryMap.get(Database).GetTable(name2);
 					if(schema!=null) {
 						table_name=name2;
-					}else {
+					}else if(name2.lastIndexOf('_')!=-1) {
 						int indexInner=name2.lastIndexOf('_');
 						String main_table=name2.substring(0,indexInner);
 						String suffix=name2.substring(indexInner+1);

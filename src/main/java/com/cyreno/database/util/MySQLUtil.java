@@ -491,6 +491,13 @@ public class MySQLUtil {
 			
 			String stringSQL="select * from "+ori_tableName_full+" where "+sb_condition.toString();
 			JSONArray selectContent=ori_select(conn,stringSQL,typeList,paramList,schema);
+			for(int j=0;j<selectContent.size();j++){
+				for(String column_name:schema.OtherColumn){
+					if(ReturnColumnsMap.containsKey(column_name)==false){
+						selectContent.getJSONObject(j).remove(column_name);
+					}
+				}
+			}
 			if(selectContent.size()>0){
 				content.addAll(selectContent);
 			}

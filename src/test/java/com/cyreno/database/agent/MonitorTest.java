@@ -54,7 +54,6 @@ public class MonitorTest {
 		ObserverTool.stat_interval = interval;
 		ObserverTool.stat_lag = lag;
 		ObserverTool.statMap.clear();
-		q("{'QueryType':'table_drop',DB,'Datatable':'person'}");
 		IDatabase db = MiniCluster.agent().container.DatabaseImpl;
 		for (String table : db.ori_tableList("mondb"))
 			if (table.startsWith("cyreno_meta_stat_"))
@@ -89,5 +88,10 @@ public class MonitorTest {
 		assertEquals(6, sum(curve.getJSONArray("total_curve")));
 		assertEquals(6, sum(curve.getJSONArray("data_curve")));
 		assertEquals(0, sum(curve.getJSONArray("index_by_name_curve")));
+
+		// the rows of a dropped table are left out
+		q("{'QueryType':'table_drop',DB,'Datatable':'person'}");
+		assertEquals(0, sum(monitor("monitor_sum_curve", "write_lines")));
+		assertEquals(0, monitor("monitor_table_total", "write_lines").size());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,9 +51,10 @@ public class MySQLRowJobTest {
 
 		JSONObject a = query("{'QueryType':'get'," + T + "'Key':{'id':'a'}}").getJSONArray("Content").getJSONObject(0);
 		assertEquals(Arrays.asList(1L, 1.5, 7L, 2.5, true), Arrays.asList(a.get("n"), a.get("d"), a.get("i"), a.get("f"), a.get("b")));
-		result = query("{'QueryType':'batch_get'," + T + "'Keys':[{'id':'c'},{'id':'x'},{'id':'b'}]}");
+		result = query("{'QueryType':'batch_get'," + T + "'Keys':[{'id':'c'},{'id':'x'},{'id':'b'}],'ReturnColumns':['n','i','f']}");
 		assertEquals("cb", ids(result));
 		JSONObject c = result.getJSONArray("Content").getJSONObject(0);
+		assertEquals("[f, i, id, n]", new TreeSet<>(c.keySet()).toString());
 		assertEquals(30L, c.get("n"));
 		assertEquals(-3L, c.get("i"));
 		assertNull(c.get("f"));

@@ -88,7 +88,9 @@ public class MySQLTableJobTest {
 			assertTrue("the child has no index by_v", rs.next());
 		}
 
-		assertEquals(5L, query("{'QueryType':'table_clear'," + t + "}").get("Count"));
+		assertEquals("success", query("{'QueryType':'table_drop','Database':'mysql_split','Datatable':'ev_202401'}").get("Result"));
+		assertEquals("[\"202402\"]", query("{'QueryType':'split_list'," + t + "}").getString("Content"));
+		assertEquals(3L, query("{'QueryType':'table_clear'," + t + "}").get("Count"));
 		assertEquals(0L, query("{'QueryType':'table_count'," + t + "}").get("Count"));
 		assertEquals("success", query("{'QueryType':'table_drop'," + t + "}").get("Result"));
 		query("{'QueryType':'database_drop','Database':'mysql_split'}");
