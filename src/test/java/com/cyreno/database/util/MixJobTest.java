@@ -134,5 +134,7 @@ public class MixJobTest {
 		assertEquals("[2,3]", q(t + "'select','Criteria':{'v':{'$gte':2}},'UniqueReturnColumn':'v','OrderBy':[{'Column':'v','Asc':true}]}").getString("Content"));
 		assertEquals("success", q(t + "'insert','InsertObject':{'dev':'f','data_time':'20240203000000','v':4}}").get("Result"));
 		count(t, 4);
+		assertEquals("success", q("{" + DB + ",'Datatable':'ev_202401','QueryType':'table_drop'}").get("Result"));
+		assertEquals("[\"cyreno_data_ev_202402\"]", JSONObject.toJSONString(mysqlTables()));
 	}
 }
