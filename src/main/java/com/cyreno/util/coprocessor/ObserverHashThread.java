@@ -26,7 +26,7 @@ import org.cyreno.util.log.LogUtil;
  */
 public class ObserverHashThread extends Thread {
 
-    boolean needStop = false;
+    volatile boolean needStop = false;
     
     public void RequestStop()
     {
@@ -41,6 +41,8 @@ public class ObserverHashThread extends Thread {
 	  // Nothing is processed until the shared container has finished initializing.
 	  while ( !ObserverTool.container.initialized )
 	  {
+	    if ( needStop )
+	    	return;
 	    try{
 	        Thread.sleep(1);
 	      }catch(Exception exp)
@@ -148,10 +150,22 @@ public class ObserverHashThread extends Thread {
 			        	{
 			        		// ZooKeeper appends a sequence number after "tmp-", so repeated passes
 			        		// never collide on a name.
-			        		ObserverTool.container.ZK.create(zkpath_namespace+CyrenoConstant.zk_hash_tmp+"/"+tableName_tmp+"/"+child_name+"/"+"tmp-",
+			        		try {
+			        			ObserverTool.container.ZK.create(zkpath_namespace+CyrenoConstant.zk_hash_tmp+"/"+tableName_tmp+"/"+child_name+"/"+"tmp-",
 					                hashObject.toBytes(),
 					                CreateMode.PERSISTENT_SEQUENTIAL);
+			        		} catch (Exception exp) {
+			        			// The totals not yet written go back to the queue for the next pass.
+			        			for ( Map.Entry<String, HashObject> entry : hashObjectMap.entrySet() )
+			        			{
+			        				HashObjectWrapper wrapper = new HashObjectWrapper(entry.getKey());
+			        				wrapper.hashObject = entry.getValue();
+			        				queue.offer(wrapper);
+			        			}
+			        			throw exp;
+			        		}
 			        	}
+			        	hashObjectMap.remove(child_name);
 			        }
 			  }
 			  else
@@ -171,9 +185,17 @@ public class ObserverHashThread extends Thread {
 				  }
 				  if ( hashObject.insert_count > 0 || hashObject.delete_count > 0 )
 				  {
-					  ObserverTool.container.ZK.create(zkpath_namespace+CyrenoConstant.zk_hash_tmp+"/"+tableName_tmp+"/"+"tmp-",
-				                hashObject.toBytes(),
-				                CreateMode.PERSISTENT_SEQUENTIAL);
+					  try {
+						  ObserverTool.container.ZK.create(zkpath_namespace+CyrenoConstant.zk_hash_tmp+"/"+tableName_tmp+"/"+"tmp-",
+					                hashObject.toBytes(),
+					                CreateMode.PERSISTENT_SEQUENTIAL);
+					  } catch (Exception exp) {
+						  // The drained total goes back to the queue for the next pass.
+						  HashObjectWrapper wrapper = new HashObjectWrapper();
+						  wrapper.hashObject = hashObject;
+						  queue.offer(wrapper);
+						  throw exp;
+					  }
 				  }
 			  }
 		  }

@@ -68,9 +68,9 @@ public class ObserverTool {
 
 	/**
 	 * For each table, under a write lock on /cyreno/ns/<namespace>/hashlocks/<table>, folds the
-	 * pending hashes under hash_tmp into hash_exist. It then writes the counts to the meta tables
-	 * and deletes the merged hash_tmp nodes. Any exception is rethrown after the lock node is
-	 * finished.
+	 * pending hashes under hash_tmp into the stored hash. It writes the counts to the meta tables,
+	 * then saves the hash in hash_exist and deletes the merged hash_tmp nodes. Any exception is
+	 * rethrown after the lock node is finished.
 	 */
 	public static void MergeHash(ZKWrapper zookeeper, String namespace, HTable table_meta_data, HTable table_meta_index,
 			SchemaRepository repository, boolean print) throws Exception{
@@ -131,8 +131,6 @@ public class ObserverTool {
 									hash = HashUtil.merge_hash(hash, tmphash);
 									hash_all = HashUtil.merge_hash(hash_all, tmphash);
 								}
-								// update 
-								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"/"+child_name, hash, -1);
 								HashObject hashObject = HashUtil.Parse(hash);
 								Put put_table = new Put(ByteToObject.toBytes(tableName+"_"+child_name));
 								// hi and hd hold the insert and delete counts as decimal strings;
@@ -144,14 +142,20 @@ public class ObserverTool {
 								put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hc"),
 										hashObject.hash_code);
 								table_meta_split.put(put_table);
-								// Flushed before the tmp nodes are deleted, so the row is written
-								// while the pending hashes can still be merged again.
+								// Flushed before the stored hash is updated and the tmp nodes are
+								// deleted, so a failed write leaves the pending hashes to be merged
+								// again into the old stored hash.
 								table_meta_split.flushCommits();
+								// update 
+								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"/"+child_name, hash, -1);
 								// clear
 								for (String child : children) {
 									zookeeper.delete(zkpath_namespace + "/hash_tmp" + "/" + tableName
 											+ "/"+child_name+"/" + child, -1);
 								}
+								// The aggregate is saved with each child's cleared hashes, so a
+								// later child's failure does not lose them.
+								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash_all, -1);
 							}
 						}
 						// The aggregate is rewritten only if at least one child had pending
@@ -182,8 +186,6 @@ public class ObserverTool {
 										+ "/" + child, false, stat);
 								hash = HashUtil.merge_hash(hash, tmphash);
 							}
-							// update 
-							zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash, -1);
 							HashObject hashObject = HashUtil.Parse(hash);
 							Put put_table = new Put(ByteToObject.toBytes(tableName));
 							put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
@@ -194,6 +196,8 @@ public class ObserverTool {
 									hashObject.hash_code);
 							table_meta_data.put(put_table);
 							table_meta_data.flushCommits();
+							// update 
+							zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash, -1);
 							// clear
 							for (String child : children) {
 								zookeeper.delete(zkpath_namespace + "/hash_tmp" + "/" + tableName + "/" + child, -1);
@@ -232,7 +236,6 @@ public class ObserverTool {
 										hash = HashUtil.merge_hash(hash, tmphash);
 										hash_all = HashUtil.merge_hash(hash_all, tmphash);
 									}
-									zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName+"/"+child_name, hash, -1);
 									HashObject hashObject = HashUtil.Parse(hash);
 									Put put_table = new Put(ByteToObject.toBytes(tableName + "." + indexName+"_"+child_name));
 									put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
@@ -243,11 +246,13 @@ public class ObserverTool {
 											hashObject.hash_code);
 									table_meta_split.put(put_table);
 									table_meta_split.flushCommits();
+									zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName+"/"+child_name, hash, -1);
 									// clear
 									for (String child : children) {
 										zookeeper.delete(zkpath_namespace + "/hash_tmp" + "/" + tableName + "."
 												+ indexName+"/"+child_name+"/" + child, -1);
 									}
+									zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName, hash_all, -1);
 								}
 							}
 							if(hash_all_change){
@@ -274,8 +279,6 @@ public class ObserverTool {
 											+ "."+indexName+"/" + child, false, stat_index);
 									hash = HashUtil.merge_hash(hash, tmphash);
 								}
-								// update 
-								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName, hash, -1);
 								HashObject hashObject = HashUtil.Parse(hash);
 								Put put_table = new Put(ByteToObject.toBytes(tableName + "." + indexName));
 								put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
@@ -286,6 +289,8 @@ public class ObserverTool {
 										hashObject.hash_code);
 								table_meta_index.put(put_table);
 								table_meta_index.flushCommits();
+								// update 
+								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName, hash, -1);
 								// clear
 								for (String child : children) {
 									zookeeper.delete(zkpath_namespace + "/hash_tmp" + "/" + tableName + "." + indexName

@@ -512,7 +512,7 @@ public class RegionObserver extends BaseRegionObserver{
 			schema_index = repository.GetIndex(tableName, indexName);
 			
 			//判断表名是否是拆分表
-			if((schema.table_type!=null) && schema.table_type.startsWith("split_")){
+			if((schema!=null) && (schema.table_type!=null) && schema.table_type.startsWith("split_")){
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 				int index_ = tableName_inner.lastIndexOf("_");
 				if(index_!=-1){

@@ -23,7 +23,7 @@ import org.cyreno.util.log.LogUtil;
  */
 public class StatThread extends Thread {
 
-	boolean needStop = false;
+	volatile boolean needStop = false;
 
 	public void RequestStop() {
 		needStop = true;
@@ -71,8 +71,8 @@ public class StatThread extends Thread {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		DatabaseImpl_HBase hbaseDatabase = (DatabaseImpl_HBase) ObserverTool.container.DatabaseImpl;
 
+		Map<String, HTable> tableMap = new HashMap<String, HTable>();
 		try {
-			Map<String, HTable> tableMap = new HashMap<String, HTable>();
 			Iterator<String> keyIter = ObserverTool.statMap.keySet().iterator();
 			while (keyIter.hasNext()) {
 				String region_name = keyIter.next();
@@ -195,17 +195,22 @@ public class StatThread extends Thread {
 				}
 			}
 
-			Iterator<String> tableKeyIter = tableMap.keySet().iterator();
-			while (tableKeyIter.hasNext()) {
-				String key = tableKeyIter.next();
-				HTable table = tableMap.get(key);
-				table.close();
-			}
-
 		} catch (Exception e) {
 			// After any exception the remaining regions are skipped. run() still advances
 			// last_milliseconds, so this bucket index is not processed again.
 			LogUtil.error(e);
+		} finally {
+			// The handles opened in this pass are closed after an exception too.
+			Iterator<String> tableKeyIter = tableMap.keySet().iterator();
+			while (tableKeyIter.hasNext()) {
+				String key = tableKeyIter.next();
+				HTable table = tableMap.get(key);
+				try {
+					table.close();
+				} catch (Exception e) {
+					LogUtil.error(e);
+				}
+			}
 		}
 	}
 

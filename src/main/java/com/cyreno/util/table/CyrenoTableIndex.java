@@ -107,6 +107,11 @@ public class CyrenoTableIndex
 						{
 							throw new MyException("CyrenoAgent: WaitFor fail "+node_path_meta);
 						}
+						// Another process may have created the child while this one waited.
+						if(container.DatabaseImpl.table_split_index_exist(schema.Namespace,schema.table_name,index_name,child_name))
+						{
+							return connect(container, child_name, false);
+						}
 						
 						HashObject hashObject = new HashObject();
 						
@@ -188,7 +193,7 @@ public class CyrenoTableIndex
 	}
 	
 	/**
-	 * Closes and clears only wrapperList. split_wrapperListMap is left as it is.
+	 * Closes and clears wrapperList and the wrappers of every split child.
 	 */
 	public synchronized void close()throws Exception
 	{
@@ -197,5 +202,13 @@ public class CyrenoTableIndex
 			entity.close();
 		}
 		wrapperList.clear();
+		for(List<ITableWrapper>split_wrapperList : split_wrapperListMap.values())
+		{
+			for(ITableWrapper entity : split_wrapperList)
+			{
+				entity.close();
+			}
+		}
+		split_wrapperListMap.clear();
 	}
 }

@@ -177,6 +177,10 @@ public class CyrenoTableSchema {
 						}else {
 							throw new MyException("CyrenoAgent: WaitFor fail "+node_path_meta);	
 						}		
+						// Another process may have created the child while this one waited.
+						if(container.DatabaseImpl.ori_tableExists(Namespace, tableName)){
+							return connect(container, child_name, false);
+						}
 						
 						HashObject hashObject = new HashObject();
 						byte[] hash=hashObject.toBytes();

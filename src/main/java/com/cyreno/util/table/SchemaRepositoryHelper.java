@@ -8,6 +8,7 @@ import com.cyreno.database.util.DatabaseImpl_Mix;
 import com.cyreno.database.util.DatabaseImpl_MySQL;
 import com.cyreno.database.util.IDatabase;
 import com.cyreno.util.common.HashObject;
+import com.cyreno.util.zk.ZKHelper;
 import com.cyreno.util.zk.ZKLockRW;
 import com.cyreno.util.zk.ZKWrapper;
 
@@ -95,7 +96,7 @@ public class SchemaRepositoryHelper {
 
     // State machine. Whoever creates /cyreno/initbegin goes to "process". A failed create goes
     // back to "begin". Everyone else polls /cyreno/initend, with a 1 ms sleep per pass and no
-    // timeout, until it appears.
+    // timeout, until it appears, and seeds itself if initbegin is gone meanwhile.
     String status = "begin";
     while(true) {
       Thread.sleep(1);
@@ -133,24 +134,33 @@ public class SchemaRepositoryHelper {
         continue;
       }
       if(status.equals("check_end_N")) {
-        status = "check_begin_Y";
+        status = "begin";
         continue;
       }
       // initend is created last, so waiting processes never read a half-seeded tree.
       if(status.equals("process")) {
-        ZK.create("/cyreno/ns",
-          "true".getBytes("UTF-8"),
-          CreateMode.PERSISTENT);
-        ZK.create("/cyreno/nslock",
-          "true".getBytes("UTF-8"),
-          CreateMode.PERSISTENT);
-        List<String> namespaceList = container.DatabaseImpl.ori_namespaceList();
-        for(String namespace : namespaceList) {
-          InitializeNamespace(ZK, container.DatabaseImpl, namespace);
+        try {
+          ZK.create("/cyreno/ns",
+            "true".getBytes("UTF-8"),
+            CreateMode.PERSISTENT);
+          ZK.create("/cyreno/nslock",
+            "true".getBytes("UTF-8"),
+            CreateMode.PERSISTENT);
+          List<String> namespaceList = container.DatabaseImpl.ori_namespaceList();
+          for(String namespace : namespaceList) {
+            InitializeNamespace(ZK, container.DatabaseImpl, namespace);
+          }
+          ZK.create("/cyreno/initend",
+            "true".getBytes("UTF-8"),
+            CreateMode.PERSISTENT);
+        } catch (Exception e) {
+          // A failed seed is undone, initbegin last, so that the next process seeds again
+          // instead of waiting for an initend that never comes.
+          ZKHelper.recursive(ZK, "/cyreno/ns");
+          ZKHelper.recursive(ZK, "/cyreno/nslock");
+          ZK.delete("/cyreno/initbegin", -1);
+          throw e;
         }
-        ZK.create("/cyreno/initend",
-          "true".getBytes("UTF-8"),
-          CreateMode.PERSISTENT);
         status = "ready";
         continue;
       }

@@ -10,7 +10,7 @@ import org.cyreno.util.log.LogUtil;
  */
 public class SchemaRepositoryThread extends Thread
 {
-	boolean needStop = false;
+	volatile boolean needStop = false;
 	SchemaRepositoryContainer container = null;
 	
 	boolean print = false;

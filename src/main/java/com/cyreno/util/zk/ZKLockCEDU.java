@@ -15,7 +15,7 @@ public class ZKLockCEDU {
 
 	/**
 	 * Creates the parent if missing, ignoring creation errors such as a concurrent create. Returns
-	 * false when a child named exactly lock_type exists or the parent's data equals lock_type.
+	 * false when a lock node of type lock_type exists or the parent's data equals lock_type.
 	 */
 	public static boolean PreCheck(ZKWrapper zk, String parent_path, String lock_type) throws Exception {
 		
@@ -37,7 +37,7 @@ public class ZKLockCEDU {
 		List<String> children = zk.getChildren(parent_path, false);
 		for(String child : children) {
 		
-			if(child.equals(lock_type)) {
+			if(child.startsWith(lock_type + "-")) {
 			
 				exist = child;
 				break;
@@ -83,7 +83,8 @@ public class ZKLockCEDU {
 	
 	/**
 	 * Every child name is parsed from index 2, so any child not shaped "<char>-<digits>" throws
-	 * NumberFormatException. Also returns false while the parent's data equals lock_type.
+	 * NumberFormatException. Returns false when an earlier lock node of type lock_type exists, and
+	 * while the parent's data equals lock_type.
 	 */
 	public static boolean Check(ZKWrapper zk, String parent_path, int sequence_id, String lock_type) throws Exception {
 		
@@ -95,7 +96,7 @@ public class ZKLockCEDU {
 		
 			int tmp_id = Integer.parseInt(child.substring(2));
 			
-			if(child.equals(lock_type) && tmp_id < sequence_id) {
+			if(child.startsWith(lock_type + "-") && tmp_id < sequence_id) {
 			
 				exist = child;
 				break;

@@ -93,8 +93,8 @@ public class ZKWrapper {
 	}
 
 	/**
-	 * Retries with a new client up to retry_count more times, giving retry_count+1 attempts in
-	 * total. A missing path returns null, not an error.
+	 * Retries up to retry_count more times, giving retry_count+1 attempts in total, with a new
+	 * client once the old one's session has ended. A missing path returns null, not an error.
 	 */
 	private Stat existsInner(final String path, boolean watch, int retry_count) throws Exception {
 
@@ -113,9 +113,11 @@ public class ZKWrapper {
 		} catch (Exception e) {
 
 			LogUtil.warn("exists " + path + "\n" + e);
-			// Closing ends the session, so ephemeral lock nodes created through this wrapper are
-			// deleted.
-			close();
+			// Only a client whose session is gone is replaced. A transient error keeps the
+			// session, so the ephemeral lock nodes created through this wrapper stay.
+			if(!zk.getState().isAlive()) {
+				close();
+			}
 
 			if (retry_count > 0) {
 
@@ -156,7 +158,9 @@ public class ZKWrapper {
 		} catch (Exception e) {
 
 			LogUtil.warn("exists " + path + "\n" + e);
-			close();
+			if(!zk.getState().isAlive()) {
+				close();
+			}
 
 			if (retry_count > 0) {
 

@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
+import org.apache.zookeeper.CreateMode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cyreno.test.MiniCluster;
 import com.cyreno.util.common.CyrenoConstant;
+import com.cyreno.util.zk.ZKWrapper;
 
 /**
  * Table, split child and index jobs on HBase.
@@ -115,6 +117,13 @@ public class HBaseTableJobTest {
 		assertFalse(detail.toJSONString().contains("\"tag\""));
 		assertEquals(false, detail.get("delete_UsePutV"));
 		assertEquals(true, detail.get("resident_memory"));
+
+		// while another agent's drop holds a lock node of type d, the table can't be used
+		ZKWrapper zk = MiniCluster.agent().container.ZK;
+		String lock = zk.create("/cyreno/ns/tbldb/tablelocks/wide/d-", new byte[0], CreateMode.EPHEMERAL_SEQUENTIAL);
+		fails("{'QueryType':'select'," + DB + ",'Datatable':'wide','Criteria':{}}", "useTable fail");
+		zk.delete(lock, -1);
+		assertEquals("success", q("{'QueryType':'select'," + DB + ",'Datatable':'wide','Criteria':{}}").get("Result"));
 
 		assertEquals("success", q("{'QueryType':'table_drop'," + DB + ",'Datatable':'person'}").get("Result"));
 		assertFalse(hbaseTableExists("cyreno_data_person"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.apache.hadoop.hbase.TableName;
+import org.apache.zookeeper.CreateMode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import com.cyreno.test.MiniCluster;
 import com.cyreno.util.common.HashObject;
 import com.cyreno.util.common.HashUtil;
 import com.cyreno.util.table.HBaseAdminUtil;
+import com.cyreno.util.zk.ZKHelper;
 
 /**
  * Row counts and hashes kept by the coprocessor: table_count, DDL_RefreshHash, DDL_IndexCheck,
@@ -105,6 +107,14 @@ public class HashCountTest {
 		indexCheck("success");
 		assertEquals("p3", q("{'QueryType':'select',DB,'Datatable':'person','Criteria':{'age':9}}")
 				.getJSONArray("Content").getJSONObject(0).get("id"));
+
+		// a count the observer can't write to ZooKeeper (its hash_tmp node is gone) waits for a later pass
+		String tmp = "/cyreno/ns/hashdb/hash_tmp/person";
+		ZKHelper.recursive(agent.container.ZK, tmp);
+		q("{'QueryType':'insert',DB,'Datatable':'person','InsertObject':{'id':'p5','name':'e','age':5}}");
+		Thread.sleep(3000);
+		agent.container.ZK.create(tmp, "true".getBytes("UTF-8"), CreateMode.PERSISTENT);
+		count("person", 3);
 	}
 
 	@Test
