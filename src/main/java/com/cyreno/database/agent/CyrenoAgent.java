@@ -1361,41 +1361,47 @@ public class CyrenoAgent implements ICyrenoAgent
 
 						//read zip
 				    	ZipArchiveInputStream zis = new ZipArchiveInputStream(new FileInputStream(ImportZip));
-						ArchiveEntry entry = null;
-						while((entry=zis.getNextEntry())!=null)
+						try
 						{
-							ByteArrayOutputStream out = new ByteArrayOutputStream();
-							BufferedOutputStream Bout = new BufferedOutputStream(out);
-							int b = 0;
-							while((b = zis.read())!=-1)
+							ArchiveEntry entry = null;
+							while((entry=zis.getNextEntry())!=null)
 							{
-								Bout.write(b);
-							}
-							Bout.close();
-							out.close();
-							String JSONString = new String(out.toByteArray(),"UTF-8");
-							JSONArray Content = (JSONArray) FastJsonReaderUtil.Instance().parse(JSONString);
-						
-							for(int i=0;i<(Content.size()-1)/CyrenoConstant.import_batch_size+1;i++)
-							{	
-								JSONArray InsertObjects_tmp = new JSONArray();
-								for(int ii=i*CyrenoConstant.import_batch_size;ii<(i+1)*CyrenoConstant.import_batch_size && ii < Content.size(); ii++)
+								ByteArrayOutputStream out = new ByteArrayOutputStream();
+								BufferedOutputStream Bout = new BufferedOutputStream(out);
+								int b = 0;
+								while((b = zis.read())!=-1)
 								{
-									InsertObjects_tmp.add(Content.get(ii));
-								}					
+									Bout.write(b);
+								}
+								Bout.close();
+								out.close();
+								String JSONString = new String(out.toByteArray(),"UTF-8");
+								JSONArray Content = (JSONArray) FastJsonReaderUtil.Instance().parse(JSONString);
+						
+								for(int i=0;i<(Content.size()-1)/CyrenoConstant.import_batch_size+1;i++)
+								{	
+									JSONArray InsertObjects_tmp = new JSONArray();
+									for(int ii=i*CyrenoConstant.import_batch_size;ii<(i+1)*CyrenoConstant.import_batch_size && ii < Content.size(); ii++)
+									{
+										InsertObjects_tmp.add(Content.get(ii));
+									}					
 								
-								com.alibaba.fastjson.JSONObject wrapperObject = new com.alibaba.fastjson.JSONObject();
-								wrapperObject.put("QueryType", "batch_insert");
-								wrapperObject.put("InsertObjects", InsertObjects_tmp);
-								wrapperObject.put("Database", Database);
-								wrapperObject.put("Datatable", Datatable);
+									com.alibaba.fastjson.JSONObject wrapperObject = new com.alibaba.fastjson.JSONObject();
+									wrapperObject.put("QueryType", "batch_insert");
+									wrapperObject.put("InsertObjects", InsertObjects_tmp);
+									wrapperObject.put("Database", Database);
+									wrapperObject.put("Datatable", Datatable);
 								
-								com.alibaba.fastjson.JSONObject resultJSON = Query(wrapperObject);
-								exist_count += (long) resultJSON.get("Count");	
-								scanned_count += InsertObjects_tmp.size();
+									com.alibaba.fastjson.JSONObject resultJSON = Query(wrapperObject);
+									exist_count += (long) resultJSON.get("Count");	
+									scanned_count += InsertObjects_tmp.size();
+								}
 							}
 						}
-						zis.close();
+						finally
+						{
+							zis.close();
+						}
 						
 						com.alibaba.fastjson.JSONObject Content = new com.alibaba.fastjson.JSONObject();
 						Content.put("Count_total", scanned_count);
@@ -1492,6 +1498,8 @@ public class CyrenoAgent implements ICyrenoAgent
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// The result stays a failure, with the reason.
+					result.put("Reason", e.getMessage());
 				}	
 				finally
 				{					
@@ -3042,8 +3050,8 @@ public class CyrenoAgent implements ICyrenoAgent
 					else
 					{
 						returnJSON.put("Result", "success");
+						result = true;
 					}
-					result = true;
 				}
 				else
 				{

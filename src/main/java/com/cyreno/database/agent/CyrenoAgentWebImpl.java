@@ -72,8 +72,8 @@ public class CyrenoAgentWebImpl implements ICyrenoAgent {
 		JSONObject result;
 		
 		// A job with a page buffer (brs) always takes the async path, since only that path pops
-		// pages into it.
-		if ((!async) && anotherSharedAsyncJob.brs == null){
+		// pages into it. Otherwise forceSync makes one blocking POST whatever async says.
+		if ((forceSync || !async) && anotherSharedAsyncJob.brs == null){
 			result = Query_sync(queryJSON, anotherSharedAsyncJob);
 		}else{
 			result = Query_async(queryJSON, anotherSharedAsyncJob);
@@ -116,8 +116,9 @@ public class CyrenoAgentWebImpl implements ICyrenoAgent {
 				e.printStackTrace();
 			}
 			
-			// With a page buffer, pages are drained before the job status is checked.
-			if (job.brs != null){
+			// With a page buffer, pages are drained before the job status is checked, until the
+			// scan is finished.
+			if (job.brs != null && !job.brs.IsFinish()){
 				
 				String url_Scan_TryPopOnePage = base_url + "services/Service1_POST/" + "Scan_TryPopOnePage";
 				String onePage = PostUrl(url_Scan_TryPopOnePage, "param", uuid);
@@ -161,11 +162,13 @@ public class CyrenoAgentWebImpl implements ICyrenoAgent {
 					
 					JSONObject queryResult = (JSONObject) json.get("queryResult");
 					
+					job.Finish(queryResult, true, null);
 					return queryResult;
 					
 				} else {
 					// exception
 					String exception = (String) json.get("exception");
+					job.Finish(null, false, exception);
 					throw new MyException(exception);
 				}
 			}

@@ -271,7 +271,7 @@ public class CyrenoCriteriaMatchUtil {
 				bytes_lt[bytes_lt.length - 1] = 2;
 
 				result.bytes_gt = ByteToObject.lastBytes(bytes_gte);
-				result.bytes_gt_include = true;
+				result.bytes_gt_include = false;
 				result.bytes_lt = bytes_lt;
 				result.bytes_lt_include = false;
 			}

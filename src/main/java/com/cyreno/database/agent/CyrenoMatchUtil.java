@@ -299,6 +299,13 @@ public class CyrenoMatchUtil {
                 }
             }
         }
+        // A range object forms bounds only with one or two operators. Otherwise its column stays
+        // a filter, and the equal prefix alone bounds the rows.
+        if (lastJSONObject && (lastObject.size() < 1 || lastObject.size() > 2)) {
+            lastJSONObject = false;
+            result.criteria.matched--;
+            matchedColumnMap.remove(last_column.Name);
+        }
         if (lastJSONObject) {
             int bytes_count = 0;
             for (int i = 0; i < bytesList.size(); i++) {

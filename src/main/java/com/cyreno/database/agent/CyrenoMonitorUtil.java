@@ -340,6 +340,7 @@ public class CyrenoMonitorUtil {
 				}
 			}
 			scanner.close();
+			table.close();
 		}
 		
 	}
@@ -539,6 +540,7 @@ public class CyrenoMonitorUtil {
 				}
 			}
 			scanner.close();
+			table.close();
 		}
 
 		// Output is one object per table, sorted by table name.

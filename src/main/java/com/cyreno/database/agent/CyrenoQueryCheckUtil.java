@@ -131,7 +131,7 @@ public class CyrenoQueryCheckUtil {
 							}
 						}
 					} else {
-						throw new MyException("CyrenoQueryCheck: in " + inObject.getClass().getName());
+						throw new MyException("CyrenoQueryCheck: in " + (inObject == null ? null : inObject.getClass().getName()));
 					}
 				} else if (columnValueJSON.containsKey("$regex")) {
 					String regex = (String) columnValueJSON.get("$regex");

@@ -111,8 +111,12 @@ public class CyrenoQueryUtil {
 		// create is false, so reads never create a table.
 		ITableWrapper table_wrapper=schema.connect(container,child_name,false);
 		if (table_wrapper!=null){
-			JSONArray InsertObjects_real=container.DatabaseImpl.batch_get(schema,table_wrapper,InsertObjects,content,ReturnColumnsMap);
-			table_wrapper.unuse();
+			JSONArray InsertObjects_real;
+			try{
+				InsertObjects_real=container.DatabaseImpl.batch_get(schema,table_wrapper,InsertObjects,content,ReturnColumnsMap);
+			}finally{
+				table_wrapper.unuse();
+			}
 			return InsertObjects_real;
 		}else{
 			// When the table cannot be connected, the input objects come back unchanged.
@@ -910,6 +914,10 @@ public class CyrenoQueryUtil {
 							}
 						}
 					}
+				}
+				// With no group at all, as for an empty in-set, out is finished here instead.
+				if (QueryType.equals("export") && groupList.size()==0){
+					out.finish();out.close();
 				}
 				if (QueryType.equals("select")){
 					//由于多个groupcontent取并集之后，还要继续排序

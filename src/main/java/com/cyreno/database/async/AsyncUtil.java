@@ -22,9 +22,9 @@ public class AsyncUtil {
 		// get PageSize,used for buffered
 		if ((QueryType.equals("select") || QueryType.equals("combine_select"))
 				&& queryJSON.containsKey("PageSize") && queryJSON.containsKey("Timeout")) {
-			long PageSize = (Long) queryJSON.get("PageSize");
+			long PageSize = ((Number) queryJSON.get("PageSize")).longValue();
 			// get Timeout,used for buffered
-			long Timeout = (Long) queryJSON.get("Timeout");
+			long Timeout = ((Number) queryJSON.get("Timeout")).longValue();
 
 			job.brs = new AsyncResultSet(uuid, PageSize, Timeout);
 		}

@@ -84,6 +84,11 @@ public class CyrenoAgentWebServiceTest {
 			ids.append(row.get("id"));
 		}
 		assertEquals("p1p2p3p4p5", ids.toString());
+		assertTrue(job.IsFinish());
+		// a server handed PageSize and Timeout as fastjson parses them (Integer)
+		String uuid = AsyncUtil.SubmitJob(MiniCluster.agent(), select);
+		assertEquals(2, AsyncUtil.TryPopOnePage(uuid).size());
+		AsyncUtil.Finish(uuid);
 	}
 
 	@Test

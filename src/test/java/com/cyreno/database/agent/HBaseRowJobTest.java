@@ -1,11 +1,13 @@
 package com.cyreno.database.agent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cyreno.test.MiniCluster;
 import com.cyreno.util.common.CyrenoConstant;
+import org.cyreno.util.common.CompressUtil;
 
 /**
  * Row jobs on HBase: write, read, remove, query, count, change, clear, export and import.
@@ -125,6 +128,8 @@ public class HBaseRowJobTest {
 		result = q("{'QueryType':'select','QueryTarget':{'QueryType':'select'," + DB + ",'Datatable':'s','Criteria':{}},"
 				+ "'Criteria':{'ok':true},'OrderBy':[{'Column':'age','Asc':false}],'Limit':{'Count':1}}");
 		assertEquals("p3", ids(result));
+		assertEquals("p1 p4", ids(q("{'QueryType':'select','QueryTarget':{'QueryType':'select'," + DB + ",'Datatable':'s','Criteria':{}},"
+				+ "'Criteria':{'age':30}" + byId)));
 	}
 
 	static String counts(JSONObject result) {
@@ -146,7 +151,9 @@ public class HBaseRowJobTest {
 		assertEquals(1, q(t + "'update','Criteria':{'id':'p1'},'Set':{'age':31,'name':'Ann2'}}").getIntValue("Count"));
 		assertEquals("p1", ids(q(t + "'select','Criteria':{'age':31}}")));
 		assertEquals("p4", ids(q(t + "'select','Criteria':{'age':30}}")));
-		assertEquals("failure", q(t + "'update','Criteria':{'id':'p1'},'Set':{'id':'p9'}}").get("Result"));
+		JSONObject result = q(t + "'update','Criteria':{'id':'p1'},'Set':{'id':'p9'}}");
+		assertEquals("failure", result.get("Result"));
+		assertTrue(result.getString("Reason"), result.getString("Reason").contains("can't update key"));
 		assertEquals(2, q(t + "'update','Criteria':{},'SecondCriteria':[{'Operator':'$e','Column':'ok','Value':false}],'Set':{'name':'F'}}").getIntValue("Count"));
 		assertEquals(2, q(t + "'combine_update','Criterias':[{'id':'p1'},{'id':'p3'}],'Set':{'name':'T'}}").getIntValue("Count"));
 		assertEquals("[1,1]", counts(q(t + "'batch_update','Criterias':[{'id':'p1'},{'id':'p2'}],'Sets':[{'name':'A'},{'name':'B'}]}")));
@@ -160,7 +167,7 @@ public class HBaseRowJobTest {
 		assertEquals("p3 p4", ids(q(t + "'select','Criteria':{'age':{'$gte':0}},'OrderBy':[{'Column':'id','Asc':true}]}")));
 
 		Thread.sleep(3000);
-		JSONObject result = q(t + "'table_clear'}");
+		result = q(t + "'table_clear'}");
 		assertEquals("success", result.get("Result"));
 		assertEquals(2, result.getIntValue("Count"));
 		assertEquals(0, q(t + "'select','Criteria':{}}").getIntValue("Count"));
@@ -203,6 +210,19 @@ public class HBaseRowJobTest {
 		assertEquals(1L, result.getJSONArray("Content").getJSONObject(0).get("val"));
 		assertEquals(2L, result.getJSONArray("Content").getJSONObject(1).get("val"));
 		assertEquals("failure", q("{'QueryType':'export'," + DB + ",'Datatable':'hourly','Criteria':{},'ExportZip':'/nonexistent/x.zip'}").get("Result"));
+	}
+
+	@Test(timeout = 20000)
+	public void truncatedDeflateValue() throws Exception {
+		String algo = CompressUtil.algo;
+		CompressUtil.algo = "deflate";
+		try {
+			byte[] packed = CompressUtil.compress("a compressed string".getBytes("UTF-8"));
+			byte[] truncated = Arrays.copyOf(packed, packed.length - 4);
+			assertArrayEquals(truncated, CompressUtil.decompress(truncated));
+		} finally {
+			CompressUtil.algo = algo;
+		}
 	}
 
 	@Test
