@@ -127,6 +127,9 @@ public class DatabaseImpl_HBase implements IDatabase {
 	@Override
 	public void Stop() throws Exception {
 		connection.close();
+		if (connection_bak != null) {
+			connection_bak.close();
+		}
 	}
 
 	/**

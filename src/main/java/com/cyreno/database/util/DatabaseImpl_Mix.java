@@ -176,7 +176,7 @@ public class DatabaseImpl_Mix implements IDatabase {
 		// child's data table. Example: table t, index i, child c1 gives cyreno_index_t.i_c1 in HBase.
 		String tableName="cyreno_index_"+table_name+"."+index_name+"_"+child_name;
 		CyrenoTableSchema schema=this.getSchema(namespace, tableName);
-		if(schema.store_in_minor_db){
+		if(schema!=null && schema.store_in_minor_db){
 			return mysql.table_split_index_exist(namespace, table_name, index_name, child_name);
 		}else{
 			return hbase.ori_tableExists(namespace, tableName);
@@ -433,8 +433,9 @@ public class DatabaseImpl_Mix implements IDatabase {
 			return hbase.ori_tableExists(namespace, ori_tableName);
 		}
 		
+		// A name with no schema in the repository is looked for in HBase.
 		CyrenoTableSchema schema=this.getSchema(namespace, ori_tableName);
-		if(schema.store_in_minor_db){
+		if(schema!=null && schema.store_in_minor_db){
 			return mysql.ori_tableExists(namespace, ori_tableName);
 		}else{
 			return hbase.ori_tableExists(namespace, ori_tableName);
@@ -487,8 +488,8 @@ public class DatabaseImpl_Mix implements IDatabase {
 			}
 		}
 		
-		// Returns null when no candidate matches. Callers read store_in_minor_db from the result
-		// directly.
+		// Returns null when no candidate matches. The existence checks then ask HBase; other
+		// callers read store_in_minor_db from the result directly.
 		return schema;
 	}
 }

@@ -139,6 +139,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 					LogUtil.warn("MySQL " + version);
 				}
 				rs.close();
+				stmt.close();
 			}
 		} catch (Exception et) {
 			throw et;
@@ -926,7 +927,8 @@ public class DatabaseImpl_MySQL implements IDatabase{
 				String SCHEMA_NAME = rs.getString("SCHEMA_NAME");
 				// The server's own system schemas are left out, so only user namespaces are
 				// listed.
-				if (!SCHEMA_NAME.equals("information_schema") && !SCHEMA_NAME.equals("mysql")) {
+				if (!SCHEMA_NAME.equals("information_schema") && !SCHEMA_NAME.equals("mysql")
+						&& !SCHEMA_NAME.equals("performance_schema") && !SCHEMA_NAME.equals("sys")) {
 					result.add(SCHEMA_NAME);
 				}
 			}

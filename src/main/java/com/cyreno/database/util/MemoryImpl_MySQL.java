@@ -175,33 +175,37 @@ public class MemoryImpl_MySQL implements IMemory
 			JSONArray content,JSONArray ReturnColumns) throws Exception
 	{
 		Connection conn = getConnection();
-		
-		Map<String,Boolean> ReturnColumnsMap = new HashMap<String,Boolean>();
-		// With no ReturnColumns, every column in schema.ColumnMap is returned. Otherwise each
-		// element must be a String.
-		if(ReturnColumns == null)
+		try
 		{
-			Iterator<String> keyIter = schema.ColumnMap.keySet().iterator();
-			while(keyIter.hasNext())
+			Map<String,Boolean> ReturnColumnsMap = new HashMap<String,Boolean>();
+			// With no ReturnColumns, every column in schema.ColumnMap is returned. Otherwise each
+			// element must be a String.
+			if(ReturnColumns == null)
 			{
-				String key = keyIter.next();
-				ReturnColumnsMap.put(key, true);
+				Iterator<String> keyIter = schema.ColumnMap.keySet().iterator();
+				while(keyIter.hasNext())
+				{
+					String key = keyIter.next();
+					ReturnColumnsMap.put(key, true);
+				}
 			}
+			else
+			{
+				for(int index_rcs=0;index_rcs < ReturnColumns.size();index_rcs++)
+				{
+					String key = (String)ReturnColumns.get(index_rcs);
+					ReturnColumnsMap.put(key, true);
+				}
+			}
+			// Must match the name given at creation. For example, namespace "ns", table "t" and child
+			// "c" give PUBLIC.ns_cyreno_data_t_c; without a child it is PUBLIC.ns_cyreno_data_t.
+			String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + "cyreno_data_" + schema.table_name+ (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
+			return MySQLUtil.batch_get(conn,ori_tableName_full,schema,InsertObjects,content,ReturnColumnsMap);
 		}
-		else
+		finally
 		{
-			for(int index_rcs=0;index_rcs < ReturnColumns.size();index_rcs++)
-			{
-				String key = (String)ReturnColumns.get(index_rcs);
-				ReturnColumnsMap.put(key, true);
-			}
+			conn.close();
 		}
-		// Must match the name given at creation. For example, namespace "ns", table "t" and child
-		// "c" give PUBLIC.ns_cyreno_data_t_c; without a child it is PUBLIC.ns_cyreno_data_t.
-		String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + "cyreno_data_" + schema.table_name+ (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
-		JSONArray result = MySQLUtil.batch_get(conn,ori_tableName_full,schema,InsertObjects,content,ReturnColumnsMap);
-		conn.close();
-		return result;
 	}
 
 	@Override
@@ -210,10 +214,16 @@ public class MemoryImpl_MySQL implements IMemory
 			JSONArray InsertObjects,boolean is_put) throws Exception
 	{
 		Connection conn = getConnection();
-		String ori_tableName = "cyreno_data_"+schema.table_name;
-		String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + ori_tableName + (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
-		MySQLUtil.batch_process(conn,ori_tableName_full,schema,QueryType,InsertObjects,is_put);
-		conn.close();
+		try
+		{
+			String ori_tableName = "cyreno_data_"+schema.table_name;
+			String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + ori_tableName + (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
+			MySQLUtil.batch_process(conn,ori_tableName_full,schema,QueryType,InsertObjects,is_put);
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	@Override
@@ -227,22 +237,26 @@ public class MemoryImpl_MySQL implements IMemory
 			) throws Exception
 	{
 		Connection conn = getConnection();
+		try
+		{
+			String ori_tableName = "cyreno_data_"+schema.table_name;
+			String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + ori_tableName + (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
 		
+			String[] keysInner = null;
+			// An index_index of -1 selects the primary key columns; any other value is a position in
+			// schema.Indexes.
+			if(group.index_index == -1)
+				keysInner = schema.Key;
+			else
+				keysInner = schema.Indexes.get(group.index_index).Key;
 		
-		String ori_tableName = "cyreno_data_"+schema.table_name;
-		String ori_tableName_full = "PUBLIC."+schema.Namespace+ "_" + ori_tableName + (schemaWrapper.child_name==null?"":("_"+schemaWrapper.child_name));
-		
-		String[] keysInner = null;
-		// An index_index of -1 selects the primary key columns; any other value is a position in
-		// schema.Indexes.
-		if(group.index_index == -1)
-			keysInner = schema.Key;
-		else
-			keysInner = schema.Indexes.get(group.index_index).Key;
-		
-		MySQLUtil.scan(conn,ori_tableName_full,container,schema,schemaWrapper,ReturnColumns,group.CriteriaList,QueryType,content,zqt,out,job,keysInner,
-				SortInDB,OrderBy,Limit_Skip,Limit_Count,result,Set);
-		conn.close();
+			MySQLUtil.scan(conn,ori_tableName_full,container,schema,schemaWrapper,ReturnColumns,group.CriteriaList,QueryType,content,zqt,out,job,keysInner,
+					SortInDB,OrderBy,Limit_Skip,Limit_Count,result,Set);
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	private void generateColumn_MySQL(StringBuffer sb_table,
@@ -290,68 +304,92 @@ public class MemoryImpl_MySQL implements IMemory
 			CyrenoTableIndex schema_index, String ori_tableName) throws Exception
 	{
 		Connection conn = getConnection();
-		StringBuffer sb_key = new StringBuffer();
-		for(String key:schema_index.Key)
+		try
 		{
-			// A key missing from ColumnMap yields null here and fails on column.Name.
-			CyrenoTableColumn column = schema.ColumnMap.get(key);
-			if(sb_key.length()!= 0)
-				sb_key.append(",");
-			sb_key.append(quoteIdentifier(column.Name));
+			StringBuffer sb_key = new StringBuffer();
+			for(String key:schema_index.Key)
+			{
+				// A key missing from ColumnMap yields null here and fails on column.Name.
+				CyrenoTableColumn column = schema.ColumnMap.get(key);
+				if(sb_key.length()!= 0)
+					sb_key.append(",");
+				sb_key.append(quoteIdentifier(column.Name));
+			}
+			String stringSQL = "ALTER TABLE PUBLIC."+quoteIdentifier(namespace+"_"+ori_tableName)+" ADD INDEX "+quoteIdentifier(schema_index.index_name)+"("+sb_key.toString()+")";
+			MySQLUtil.ori_execute(conn,stringSQL);
 		}
-		String stringSQL = "ALTER TABLE PUBLIC."+quoteIdentifier(namespace+"_"+ori_tableName)+" ADD INDEX "+quoteIdentifier(schema_index.index_name)+"("+sb_key.toString()+")";
-		MySQLUtil.ori_execute(conn,stringSQL);
-		conn.close();
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	private void ori_create_table(String namespace, CyrenoTableSchema schema, String ori_tableName) throws Exception
 	{
 		Connection conn = getConnection();
-		StringBuffer sb_table = new StringBuffer();
-		StringBuffer sb_key = new StringBuffer();
-		// Key columns are emitted first, and they form the primary key in schema.Key order.
-		for(String key:schema.Key)
+		try
 		{
-			CyrenoTableColumn column = schema.ColumnMap.get(key);
-			generateColumn_MySQL(sb_table,column);
+			StringBuffer sb_table = new StringBuffer();
+			StringBuffer sb_key = new StringBuffer();
+			// Key columns are emitted first, and they form the primary key in schema.Key order.
+			for(String key:schema.Key)
+			{
+				CyrenoTableColumn column = schema.ColumnMap.get(key);
+				generateColumn_MySQL(sb_table,column);
 			
-			if(sb_key.length()!= 0)
-				sb_key.append(",");
-			sb_key.append(quoteIdentifier(column.Name));
-		}
-		for(String key:schema.OtherColumn)
-		{
-			CyrenoTableColumn column = schema.ColumnMap.get(key);
-			generateColumn_MySQL(sb_table,column);
-		}
+				if(sb_key.length()!= 0)
+					sb_key.append(",");
+				sb_key.append(quoteIdentifier(column.Name));
+			}
+			for(String key:schema.OtherColumn)
+			{
+				CyrenoTableColumn column = schema.ColumnMap.get(key);
+				generateColumn_MySQL(sb_table,column);
+			}
 		
-		// IF NOT EXISTS makes repeated creation a no-op. ENGINE=MEMORY keeps rows in server
-		// memory, so they are lost when MySQL restarts.
-		String stringSQL = "CREATE TABLE IF NOT EXISTS PUBLIC."+quoteIdentifier(namespace+"_"+ori_tableName)+"("+sb_table.toString()+",PRIMARY KEY ("+sb_key.toString()+")) ENGINE=MEMORY";
-		MySQLUtil.ori_execute(conn,stringSQL);
-		conn.close();
+			// IF NOT EXISTS makes repeated creation a no-op. ENGINE=MEMORY keeps rows in server
+			// memory, so they are lost when MySQL restarts.
+			String stringSQL = "CREATE TABLE IF NOT EXISTS PUBLIC."+quoteIdentifier(namespace+"_"+ori_tableName)+"("+sb_table.toString()+",PRIMARY KEY ("+sb_key.toString()+")) ENGINE=MEMORY";
+			MySQLUtil.ori_execute(conn,stringSQL);
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	private void ori_drop_index(String namespace, String name, String index_name) throws Exception
 	{
 
 		Connection conn = getConnection();
-		String stringSQL = "ALTER TABLE PUBLIC."+quoteIdentifier(namespace+"_"+name) + " DROP INDEX " + quoteIdentifier(index_name);
+		try
+		{
+			String stringSQL = "ALTER TABLE PUBLIC."+quoteIdentifier(namespace+"_"+name) + " DROP INDEX " + quoteIdentifier(index_name);
 		
-        PreparedStatement stmt = conn.prepareStatement(stringSQL);
-        stmt.execute();
-        stmt.close();
-		conn.close();
+	        PreparedStatement stmt = conn.prepareStatement(stringSQL);
+	        stmt.execute();
+	        stmt.close();
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 	private void ori_drop_table(String namespace, String name) throws Exception
 	{
 		Connection conn = getConnection();
-		String stringSQL = "DROP TABLE IF EXISTS PUBLIC."+quoteIdentifier(namespace+"_"+name);
+		try
+		{
+			String stringSQL = "DROP TABLE IF EXISTS PUBLIC."+quoteIdentifier(namespace+"_"+name);
 		
-        PreparedStatement stmt = conn.prepareStatement(stringSQL);
-        stmt.execute();
-        stmt.close();
-		conn.close();
+	        PreparedStatement stmt = conn.prepareStatement(stringSQL);
+	        stmt.execute();
+	        stmt.close();
+		}
+		finally
+		{
+			conn.close();
+		}
 	}
 
 	private static String quoteIdentifier(String name)

@@ -458,7 +458,6 @@ public class MySQLUtil {
 				}
 				stmt.addBatch();
 			}
-			stmt.execute();
 			stmt.executeBatch();
 			stmt.close();
 		}//end delete
@@ -597,7 +596,7 @@ public class MySQLUtil {
 							sbInner.append("`"+key+"`"+"<?");
 						}
 						else{
-							sbInner.append("(`"+key+"`"+"<? or "+key+" is null)");
+							sbInner.append("(`"+key+"`"+"<? or `"+key+"` is null)");
 						}
 						typeList.add(type);
 						paramList.add(columnObjectInner);
@@ -607,7 +606,7 @@ public class MySQLUtil {
 							sbInner.append("`"+key+"`"+"<=?");
 						}
 						else{
-							sbInner.append("(`"+key+"`"+"<=? or "+key+" is null)");
+							sbInner.append("(`"+key+"`"+"<=? or `"+key+"` is null)");
 						}
 						typeList.add(type);
 						paramList.add(columnObjectInner);

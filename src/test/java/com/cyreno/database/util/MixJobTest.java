@@ -118,6 +118,8 @@ public class MixJobTest {
 			assertFalse(mysqlTables().contains("cyreno_data_" + name));
 			assertFalse(hbaseTables().contains("cyreno_data_" + name));
 		}
+		// a name whose schema the repository no longer has is looked for in HBase
+		assertFalse(agent.container.DatabaseImpl.ori_tableExists("mixdb", "cyreno_data_m"));
 	}
 
 	@Test

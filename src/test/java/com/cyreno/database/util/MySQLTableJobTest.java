@@ -52,6 +52,9 @@ public class MySQLTableJobTest {
 		assertEquals("[2]", query("{'QueryType':'select'," + t + "'Criteria':{'s':'y'},'UniqueReturnColumn':'id'}").getString("Content"));
 		assertEquals("success", query("{'QueryType':'index_drop'," + t + "'Name':'by_s'}").get("Result"));
 		fails("{'QueryType':'index_drop'," + t + "'Name':'by_s'}", "index not exist");
+		// $lt on a column named by a reserved word also matches its nulls
+		query("{'QueryType':'table_alter'," + t + "'AlterType':'Columns_add','AlterContent':{'Columns_add':[{'Name':'desc','Type':'Long'}]}}");
+		assertEquals("[1,2]", query("{'QueryType':'select'," + t + "'Criteria':{'desc':{'$lt':3}},'UniqueReturnColumn':'id','OrderBy':[{'Column':'id','Asc':true}]}").getString("Content"));
 
 		assertEquals("[\"t\"]", query("{'QueryType':'table_list','Database':'mysql_ddl'}").getString("Content"));
 		assertEquals("success", query("{'QueryType':'table_drop'," + t + "}").get("Result"));
