@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Random;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -71,8 +72,9 @@ public class CompressUtil {
 	private static byte[] gzip_decompress(byte[] bytes) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
+		GZIPInputStream ungzip = null;
 		try {
-			GZIPInputStream ungzip = new GZIPInputStream(in);
+			ungzip = new GZIPInputStream(in);
 			byte[] buffer = new byte[1024];
 			int n;
 			// read returns -1 at end of stream; 0 is not treated as the end.
@@ -81,6 +83,10 @@ public class CompressUtil {
 			}
 			return out.toByteArray();
 		} finally {
+			// Closing the gzip stream releases its inflater's native memory.
+			if (ungzip != null) {
+				ungzip.close();
+			}
 			try {
 				in.close();
 			} catch (IOException e) {
@@ -129,7 +135,7 @@ public class CompressUtil {
 	}
 	
 	/**
-	 * An exception, such as bad input data, makes this return the input unchanged.
+	 * An exception, such as bad or truncated input data, makes this return the input unchanged.
 	 */
 	private static byte[] deflate_decompress(byte[] data) {
 		byte[] output = new byte[0];
@@ -141,6 +147,10 @@ public class CompressUtil {
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int i = decompresser.inflate(buf);
+				// All input is given at once, so an inflater that wants more has a truncated stream.
+				if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					throw new DataFormatException("truncated deflate data");
+				}
 				o.write(buf, 0, i);
 			}
 			output = o.toByteArray();

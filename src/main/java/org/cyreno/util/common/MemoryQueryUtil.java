@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.cyreno.util.common.JSONObjectComparator;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -252,6 +253,12 @@ public class MemoryQueryUtil
 		}
 		else if (itemValue!=null && valueInner!=null)
 		{
+			// The JSON library keeps small integers as Integer and decimals as BigDecimal; they
+			// compare as Long and Double.
+			if (itemValue instanceof Integer) itemValue=((Integer)itemValue).longValue();
+			if (valueInner instanceof Integer) valueInner=((Integer)valueInner).longValue();
+			if (itemValue instanceof BigDecimal) itemValue=((BigDecimal)itemValue).doubleValue();
+			if (valueInner instanceof BigDecimal) valueInner=((BigDecimal)valueInner).doubleValue();
 			// Both sides must have the same type: 5L never equals 5.0 and fails every comparison.
 			// Booleans order false before true.
 			if (itemValue instanceof Boolean && valueInner instanceof Boolean)

@@ -66,8 +66,8 @@ public class Convertor_JSON
 		}
 		else if (source instanceof BigInteger)
 		{    
-			// longValue keeps only the low 64 bits, so 2^64+1 becomes 1.
-			return ((BigInteger)source).longValue();
+			// A value outside the long range throws instead of keeping only its low 64 bits.
+			return ((BigInteger)source).longValueExact();
 		}
 		// Floating-point numbers become Double
 		else if (source instanceof Float)

@@ -85,14 +85,19 @@ public class FastJsonReaderUtil
 	{
 		Object result=null;
 		InputStream is = new FileInputStream(file);
-		// No charset is given, so the file is decoded with the platform default rather than UTF-8
-		// as in parse(byte[]).
-		Reader reader = new InputStreamReader(is);
-		JSONReader json_reader=new JSONReader(reader);
-		result=json_reader.readObject();
-		json_reader.close();
-		reader.close();
-		is.close();
+		try
+		{
+			// The file is decoded as UTF-8, as in parse(byte[]).
+			Reader reader = new InputStreamReader(is,"UTF-8");
+			JSONReader json_reader=new JSONReader(reader);
+			result=json_reader.readObject();
+			json_reader.close();
+			reader.close();
+		}
+		finally
+		{
+			is.close();
+		}
 		return result;
 	}
 	
@@ -109,15 +114,20 @@ public class FastJsonReaderUtil
 	private void WriteInner(Object result,String filepath) throws Exception 
 	{
 		OutputStream os = new FileOutputStream(filepath);
-		// Writes in the platform default charset, so reading back on a machine with a different
-		// default can change non-ASCII text.
-		Writer writer = new OutputStreamWriter(os);
-		JSONWriter json_writer=new JSONWriter(writer);
-		// Keys with null values are left out of the written file.
-		json_writer.config(SerializerFeature.WriteMapNullValue, false);
-		json_writer.writeObject(result);
-		json_writer.close();
-		writer.close();
-		os.close();
+		try
+		{
+			// Writes UTF-8, which is what the reader decodes.
+			Writer writer = new OutputStreamWriter(os,"UTF-8");
+			JSONWriter json_writer=new JSONWriter(writer);
+			// Keys with null values are left out of the written file.
+			json_writer.config(SerializerFeature.WriteMapNullValue, false);
+			json_writer.writeObject(result);
+			json_writer.close();
+			writer.close();
+		}
+		finally
+		{
+			os.close();
+		}
 	}
 }

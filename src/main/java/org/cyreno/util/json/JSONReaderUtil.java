@@ -45,10 +45,16 @@ public class JSONReaderUtil
 	{
 		Object result=null;
 		InputStream is = new FileInputStream(file);
-		Reader reader = new InputStreamReader(is);
-		result=JSONValue.parse(reader);
-		reader.close();
-		is.close();
+		try
+		{
+			Reader reader = new InputStreamReader(is);
+			result=JSONValue.parse(reader);
+			reader.close();
+		}
+		finally
+		{
+			is.close();
+		}
 		return result;
 	}
 	
@@ -74,18 +80,30 @@ public class JSONReaderUtil
 	public void WriteObject(JSONObject result,String filepath) throws Exception 
 	{
 		OutputStream os = new FileOutputStream(filepath);
-		Writer writer = new OutputStreamWriter(os);
-		result.writeFormatString(writer);
-		writer.close();
-		os.close();
+		try
+		{
+			Writer writer = new OutputStreamWriter(os);
+			result.writeFormatString(writer);
+			writer.close();
+		}
+		finally
+		{
+			os.close();
+		}
 	}
 	
 	public void WriteArray(JSONArray result,String filepath) throws Exception 
 	{
 		OutputStream os = new FileOutputStream(filepath);
-		Writer writer = new OutputStreamWriter(os);
-		result.writeFormatString(writer);
-		writer.close();
-		os.close();
+		try
+		{
+			Writer writer = new OutputStreamWriter(os);
+			result.writeFormatString(writer);
+			writer.close();
+		}
+		finally
+		{
+			os.close();
+		}
 	}
 }
