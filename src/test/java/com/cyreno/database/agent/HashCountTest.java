@@ -130,6 +130,13 @@ public class HashCountTest {
 				result.getJSONArray("Content").toJSONString());
 		count("ev_202402", 2);
 		assertArrayEquals(hash("ev/202401").hash_code, hash("ev.by_v/202401").hash_code);
+		// the same for a split child
+		String tmp = "/cyreno/ns/hashdb/hash_tmp/ev/202402";
+		ZKHelper.recursive(agent.container.ZK, tmp);
+		q("{'QueryType':'insert',DB,'Datatable':'ev','InsertObject':{'dev':'d','data_time':'20240208000000','v':6}}");
+		Thread.sleep(3000);
+		agent.container.ZK.create(tmp, "true".getBytes("UTF-8"), CreateMode.PERSISTENT);
+		count("ev_202402", 3);
 
 		CyrenoForceDropUtil.ForceDrop(agent.container, "hashdb", "ev");
 		for (String table : agent.container.DatabaseImpl.ori_tableList("hashdb"))
