@@ -158,10 +158,9 @@ public class ObserverTool {
 								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash_all, -1);
 							}
 						}
-						// The aggregate is rewritten only if at least one child had pending
-						// hashes.
+						// The aggregate's meta row is rewritten only if at least one child had
+						// pending hashes; hash_exist already holds it, saved with each child.
 						if(hash_all_change){
-							zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName, hash_all, -1);
 							HashObject hashObject = HashUtil.Parse(hash_all);
 							Put put_table = new Put(ByteToObject.toBytes(tableName));
 							put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
@@ -256,7 +255,6 @@ public class ObserverTool {
 								}
 							}
 							if(hash_all_change){
-								zookeeper.setData(zkpath_namespace + "/hash_exist" + "/" + tableName+"."+indexName, hash_all, -1);
 								HashObject hashObject = HashUtil.Parse(hash_all);
 								Put put_table = new Put(ByteToObject.toBytes(tableName + "." + indexName));
 								put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),

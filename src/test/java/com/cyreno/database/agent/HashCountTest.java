@@ -62,6 +62,18 @@ public class HashCountTest {
 		return check;
 	}
 
+	/**
+	 * Runs the insert while the hash_tmp node of the table (or table/child) is gone, so the observer
+	 * can't write its count to ZooKeeper, then puts the node back: the count must arrive in a later pass.
+	 */
+	static void insertWhileHashTmpGone(String node, String insert) throws Exception {
+		String tmp = "/cyreno/ns/hashdb/hash_tmp/" + node;
+		ZKHelper.recursive(agent.container.ZK, tmp);
+		q(insert);
+		Thread.sleep(3000);
+		agent.container.ZK.create(tmp, "true".getBytes("UTF-8"), CreateMode.PERSISTENT);
+	}
+
 	@BeforeClass
 	public static void create() throws Exception {
 		agent = MiniCluster.agent();
@@ -108,12 +120,7 @@ public class HashCountTest {
 		assertEquals("p3", q("{'QueryType':'select',DB,'Datatable':'person','Criteria':{'age':9}}")
 				.getJSONArray("Content").getJSONObject(0).get("id"));
 
-		// a count the observer can't write to ZooKeeper (its hash_tmp node is gone) waits for a later pass
-		String tmp = "/cyreno/ns/hashdb/hash_tmp/person";
-		ZKHelper.recursive(agent.container.ZK, tmp);
-		q("{'QueryType':'insert',DB,'Datatable':'person','InsertObject':{'id':'p5','name':'e','age':5}}");
-		Thread.sleep(3000);
-		agent.container.ZK.create(tmp, "true".getBytes("UTF-8"), CreateMode.PERSISTENT);
+		insertWhileHashTmpGone("person", "{'QueryType':'insert',DB,'Datatable':'person','InsertObject':{'id':'p5','name':'e','age':5}}");
 		count("person", 3);
 	}
 
@@ -130,12 +137,7 @@ public class HashCountTest {
 				result.getJSONArray("Content").toJSONString());
 		count("ev_202402", 2);
 		assertArrayEquals(hash("ev/202401").hash_code, hash("ev.by_v/202401").hash_code);
-		// the same for a split child
-		String tmp = "/cyreno/ns/hashdb/hash_tmp/ev/202402";
-		ZKHelper.recursive(agent.container.ZK, tmp);
-		q("{'QueryType':'insert',DB,'Datatable':'ev','InsertObject':{'dev':'d','data_time':'20240208000000','v':6}}");
-		Thread.sleep(3000);
-		agent.container.ZK.create(tmp, "true".getBytes("UTF-8"), CreateMode.PERSISTENT);
+		insertWhileHashTmpGone("ev/202402", "{'QueryType':'insert',DB,'Datatable':'ev','InsertObject':{'dev':'d','data_time':'20240208000000','v':6}}");
 		count("ev_202402", 3);
 
 		CyrenoForceDropUtil.ForceDrop(agent.container, "hashdb", "ev");
