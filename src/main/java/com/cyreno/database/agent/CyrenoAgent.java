@@ -123,20 +123,20 @@ public class CyrenoAgent implements ICyrenoAgent
 			this.database_type = database_type;
 		if(this.database_type.equals("MySQL") || this.database_type.equals("Mix"))
 		{
-			DataSourceConfig_c3p0 DataSourceConfig_c3p01 = new DataSourceConfig_c3p0();
-			DataSourceConfig_c3p01.jdbcUrl = configuration.get("MySQL.c3p0.jdbcUrl");
-			DataSourceConfig_c3p01.user = configuration.get("MySQL.c3p0.user");
-			DataSourceConfig_c3p01.password = configuration.get("MySQL.c3p0.password");
-			DataSourceConfig_c3p01.acquireIncrement = configuration.getInt("MySQL.c3p0.acquireIncrement",3);
-			DataSourceConfig_c3p01.idleConnectionTestPeriod = configuration.getInt("MySQL.c3p0.idleConnectionTestPeriod",60);
-			DataSourceConfig_c3p01.initialPoolSize = configuration.getInt("MySQL.c3p0.initialPoolSize",10);
-			DataSourceConfig_c3p01.maxIdleTime = configuration.getInt("MySQL.c3p0.maxIdleTime",60);
-			DataSourceConfig_c3p01.maxPoolSize = configuration.getInt("MySQL.c3p0.maxPoolSize",50);
-			DataSourceConfig_c3p01.maxStatements = configuration.getInt("MySQL.c3p0.maxStatements",100);
-			DataSourceConfig_c3p01.minPoolSize = configuration.getInt("MySQL.c3p0.minPoolSize",10);
+			DataSourceConfig_c3p0 dataSourceConfig = new DataSourceConfig_c3p0();
+			dataSourceConfig.jdbcUrl = configuration.get("MySQL.c3p0.jdbcUrl");
+			dataSourceConfig.user = configuration.get("MySQL.c3p0.user");
+			dataSourceConfig.password = configuration.get("MySQL.c3p0.password");
+			dataSourceConfig.acquireIncrement = configuration.getInt("MySQL.c3p0.acquireIncrement",3);
+			dataSourceConfig.idleConnectionTestPeriod = configuration.getInt("MySQL.c3p0.idleConnectionTestPeriod",60);
+			dataSourceConfig.initialPoolSize = configuration.getInt("MySQL.c3p0.initialPoolSize",10);
+			dataSourceConfig.maxIdleTime = configuration.getInt("MySQL.c3p0.maxIdleTime",60);
+			dataSourceConfig.maxPoolSize = configuration.getInt("MySQL.c3p0.maxPoolSize",50);
+			dataSourceConfig.maxStatements = configuration.getInt("MySQL.c3p0.maxStatements",100);
+			dataSourceConfig.minPoolSize = configuration.getInt("MySQL.c3p0.minPoolSize",10);
 			String zookeeper_connectionAddress = configuration.get("MySQL.zookeeper.quorum");
 			int zookeeper_sessionTimeout = configuration.getInt("MySQL.zookeeper.session.timeout",30000);
-			Configuration_MySQL configuration_MySQL = new Configuration_MySQL(DataSourceConfig_c3p01,zookeeper_connectionAddress, zookeeper_sessionTimeout);
+			Configuration_MySQL configuration_MySQL = new Configuration_MySQL(dataSourceConfig,zookeeper_connectionAddress, zookeeper_sessionTimeout);
 			this.configuration_MySQL = configuration_MySQL;
 		}
 	}
