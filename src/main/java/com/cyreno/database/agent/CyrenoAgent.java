@@ -136,8 +136,7 @@ public class CyrenoAgent implements ICyrenoAgent
 			dataSourceConfig.minPoolSize = configuration.getInt("MySQL.c3p0.minPoolSize",10);
 			String zookeeper_connectionAddress = configuration.get("MySQL.zookeeper.quorum");
 			int zookeeper_sessionTimeout = configuration.getInt("MySQL.zookeeper.session.timeout",30000);
-			Configuration_MySQL configuration_MySQL = new Configuration_MySQL(dataSourceConfig,zookeeper_connectionAddress, zookeeper_sessionTimeout);
-			this.configuration_MySQL = configuration_MySQL;
+			this.configuration_MySQL = new Configuration_MySQL(dataSourceConfig,zookeeper_connectionAddress, zookeeper_sessionTimeout);
 		}
 	}
 	String full_name = "undefined";
@@ -189,15 +188,13 @@ public class CyrenoAgent implements ICyrenoAgent
 	
 	public JSONObject Query(JSONObject queryJSON) throws Exception
 	{
-		JSONObject result = Query(queryJSON,false);
-		return result;
+		return Query(queryJSON,false);
 	}
 	public JSONObject Query(JSONObject queryJSON_Saga, boolean unuse) throws Exception
 	{
 		com.alibaba.fastjson.JSONObject queryJSON = (com.alibaba.fastjson.JSONObject) Convertor_JSON.SagaJson2FastJson(queryJSON_Saga);
 		com.alibaba.fastjson.JSONObject result = Query(queryJSON,unuse);
-		JSONObject result_Saga = (JSONObject) Convertor_JSON.FastJson2SagaJson(result);
-		return result_Saga;
+		return (JSONObject) Convertor_JSON.FastJson2SagaJson(result);
 	}
 	@Override
 	public com.alibaba.fastjson.JSONObject Query(com.alibaba.fastjson.JSONObject queryJSON) throws Exception
@@ -208,8 +205,7 @@ public class CyrenoAgent implements ICyrenoAgent
 	{
 		String uuid = UUID.randomUUID().toString();
 		AsyncJob job = new AsyncJob(uuid, queryJSON);
-		com.alibaba.fastjson.JSONObject result = Query(queryJSON, unuse, job);
-		return result;
+		return Query(queryJSON, unuse, job);
 	}
 	@Override
 	public com.alibaba.fastjson.JSONObject Query(com.alibaba.fastjson.JSONObject queryJSON, boolean unuse, AsyncJob job) throws Exception
