@@ -358,13 +358,13 @@ public class DatabaseImpl_HBase implements IDatabase {
 		HTable table_meta_split = Get_table_meta_split(namespace);
 		// Split meta rows are keyed table + "_" + child for data and table + "." + index + "_" +
 		// child for indexes. clear_table_split writes the same keys.
-		Put put_index = new Put(ByteToObject.toBytes(tableName + "_" + child_name));
-		put_index.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
+		Put put_table = new Put(ByteToObject.toBytes(tableName + "_" + child_name));
+		put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hi"),
 				ByteToObject.toBytes(FormatStaticUtil.toString(hashObject.insert_count)));
-		put_index.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hd"),
+		put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hd"),
 				ByteToObject.toBytes(FormatStaticUtil.toString(hashObject.delete_count)));
-		put_index.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hc"), hashObject.hash_code);
-		table_meta_split.put(put_index);
+		put_table.addColumn(ByteToObject.toBytes("f"), ByteToObject.toBytes("hc"), hashObject.hash_code);
+		table_meta_split.put(put_table);
 	}
 
 	@Override
@@ -385,8 +385,8 @@ public class DatabaseImpl_HBase implements IDatabase {
 			throws Exception {
 		// Must match the name built in table_manage_create_split_index: "cyreno_index_" + table +
 		// "." + index + "_" + child.
-		String tableName = "cyreno_index_" + table_name + "." + index_name + "_" + child_name;
-		return ori_tableExists(namespace, tableName);
+		String ori_tableName = "cyreno_index_" + table_name + "." + index_name + "_" + child_name;
+		return ori_tableExists(namespace, ori_tableName);
 	}
 
 	@Override
@@ -859,7 +859,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 	public void scan(SchemaRepositoryContainer container, CyrenoTableSchema schema, SchemaWrapper schemaWrapper,
 			JSONArray ReturnColumns, CyrenoCriteriaGroup group, String QueryType, JSONArray content,
 			CyrenoQueryTmp zqt, ZipArchiveOutputStream out, AsyncJob job, boolean SortInDB, JSONArray OrderBy,
-			long Limit_Skip, long Limit_Count, CyrenoQueryResult result, JSONObject Set1) throws Exception {
+			long Limit_Skip, long Limit_Count, CyrenoQueryResult result, JSONObject Set) throws Exception {
 		// Builds the set of non-key columns this query must read: every criteria column, plus what
 		// the query type needs. Key columns never need listing because they are rebuilt from the
 		// row key.
@@ -878,13 +878,13 @@ public class DatabaseImpl_HBase implements IDatabase {
 				}
 			}
 		} else if (QueryType.equals("update")) {
-			// If Set1 changes any index key column, every non-key column is read so the new rows
+			// If Set changes any index key column, every non-key column is read so the new rows
 			// can be written whole. Otherwise only the index key columns are added to the criteria
 			// columns.
 			boolean update_index = false;
 			for (CyrenoTableIndex index_schama : schema.Indexes) {
 				for (String keyItem : index_schama.Key) {
-					if (Set1.containsKey(keyItem)) {
+					if (Set.containsKey(keyItem)) {
 						update_index = true;
 						break;
 					}
@@ -1086,7 +1086,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 							// Deletes are flushed in chunks of query_group_size while scanning.
 							// Updates are held until the scan ends and then sent in one batch.
 							if (contentInner.size() >= CyrenoConstant.query_group_size) {
-								batch_process(schema, schemaWrapper, QueryType, contentInner, Set1, false);
+								batch_process(schema, schemaWrapper, QueryType, contentInner, Set, false);
 								contentInner.clear();
 							}
 						}
@@ -1131,7 +1131,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 		// Sends whatever delete or update rows remain after the last full chunk.
 		if (QueryType.equals("delete") || QueryType.equals("update")) {
 			if (contentInner.size() > 0) {
-				batch_process(schema, schemaWrapper, QueryType, contentInner, Set1, false);
+				batch_process(schema, schemaWrapper, QueryType, contentInner, Set, false);
 				contentInner.clear();
 			}
 		}
@@ -1153,7 +1153,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 	 */
 	@Override
 	public void batch_process(CyrenoTableSchema schema, SchemaWrapper wrapper, String QueryType,
-			JSONArray InsertObjects, JSONObject Set1, boolean is_put) throws Exception {
+			JSONArray InsertObjects, JSONObject Set, boolean is_put) throws Exception {
 		if ((QueryType.equals("insert") || QueryType.equals("delete") || QueryType
 				.equals("update"))) {
 			;
@@ -1164,14 +1164,14 @@ public class DatabaseImpl_HBase implements IDatabase {
 			return;
 		}
 		Map<String, byte[]> columnBytesMap_new = new HashMap<String, byte[]>();
-		// The Set1 values are encoded once and reused for every object in the batch. Only non-key
-		// columns are taken from Set1 here.
+		// The Set values are encoded once and reused for every object in the batch. Only non-key
+		// columns are taken from Set here.
 		if (QueryType.equals("update")) {
 			for (int i = 0; i < schema.OtherColumn.length; i++) {
 				String column_name = schema.OtherColumn[i];
 				CyrenoTableColumn column = schema.ColumnMap.get(column_name);
-				if (Set1.containsKey(column_name)) {
-					Object columnObject = Set1.get(column_name);
+				if (Set.containsKey(column_name)) {
+					Object columnObject = Set.get(column_name);
 					byte[] column_bytes = HTableUtil.GenerateBytes(column, columnObject);
 					columnBytesMap_new.put(column_name, column_bytes);
 				}
@@ -1200,7 +1200,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 			if (QueryType.equals("update")) {
 				columnBytesMap_tmp = new HashMap<String, byte[]>();
 				columnBytesMap_tmp.putAll(columnBytesMap);
-				// The merged map is the scanned row's values with every column set in Set1
+				// The merged map is the scanned row's values with every column set in Set
 				// replaced, so both the new key and the rewritten values come from it.
 				Iterator<String> keyIter = columnBytesMap_new.keySet().iterator();
 				while (keyIter.hasNext()) {
