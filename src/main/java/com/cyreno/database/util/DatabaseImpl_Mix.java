@@ -174,12 +174,12 @@ public class DatabaseImpl_Mix implements IDatabase {
 			String table_name, String index_name, String child_name) throws Exception {
 		// The schema is looked up under the dotted HBase name. In MySQL the index lives in the
 		// child's data table. Example: table t, index i, child c1 gives cyreno_index_t.i_c1 in HBase.
-		String tableName="cyreno_index_"+table_name+"."+index_name+"_"+child_name;
-		CyrenoTableSchema schema=this.getSchema(namespace, tableName);
+		String ori_tableName="cyreno_index_"+table_name+"."+index_name+"_"+child_name;
+		CyrenoTableSchema schema=this.getSchema(namespace, ori_tableName);
 		if(schema!=null && schema.store_in_minor_db){
 			return mysql.table_split_index_exist(namespace, table_name, index_name, child_name);
 		}else{
-			return hbase.ori_tableExists(namespace, tableName);
+			return hbase.ori_tableExists(namespace, ori_tableName);
 		}
 	}
 
