@@ -1225,16 +1225,14 @@ public class DatabaseImpl_HBase implements IDatabase {
 			// rows.
 			if (QueryType.equals("delete")) {
 				if (schema.delete_UsePutV) {
-					Put delete_UsePutV = build_data_delete_UsePutV(schema, row_key_bytes);
-					batch_delete_UsePutV.add(delete_UsePutV);
+					batch_delete_UsePutV.add(build_data_delete_UsePutV(schema, row_key_bytes));
 				} else {
 					Delete delete = new Delete(row_key_bytes);
 					delete.addFamily(ByteToObject.toBytes("f"));
 					batch_delete.add(delete);
 				}
 			} else if (QueryType.equals("insert")) {
-				Put put = build_data_insert(schema, row_key_bytes, columnBytesMap_tmp, false);
-				batch_insert.add(put);
+				batch_insert.add(build_data_insert(schema, row_key_bytes, columnBytesMap_tmp, false));
 			} else if (QueryType.equals("update")) {
 				// Update rule: if the merged values leave the primary key bytes unchanged, the row
 				// is rewritten in place with u set to "1". Otherwise the old row is deleted and a
@@ -1242,19 +1240,16 @@ public class DatabaseImpl_HBase implements IDatabase {
 				// the same rule with its own row key.
 				int compare = Bytes.compareTo(row_key_bytes, row_key_bytes_new);
 				if (compare == 0) {
-					Put put = build_data_insert(schema, row_key_bytes_new, columnBytesMap_tmp, true);
-					batch_insert.add(put);
+					batch_insert.add(build_data_insert(schema, row_key_bytes_new, columnBytesMap_tmp, true));
 				} else {
 					if (schema.delete_UsePutV) {
-						Put delete_UsePutV = build_data_delete_UsePutV(schema, row_key_bytes);
-						batch_delete_UsePutV.add(delete_UsePutV);
+						batch_delete_UsePutV.add(build_data_delete_UsePutV(schema, row_key_bytes));
 					} else {
 						Delete delete = new Delete(row_key_bytes);
 						delete.addFamily(ByteToObject.toBytes("f"));
 						batch_delete.add(delete);
 					}
-					Put put = build_data_insert(schema, row_key_bytes_new, columnBytesMap_tmp, false);
-					batch_insert.add(put);
+					batch_insert.add(build_data_insert(schema, row_key_bytes_new, columnBytesMap_tmp, false));
 				}
 			}
 			for (int i = 0; i < schema.Indexes.size(); i++) {
@@ -1280,16 +1275,14 @@ public class DatabaseImpl_HBase implements IDatabase {
 				}
 				if (QueryType.equals("delete")) {
 					if (schema.delete_UsePutV) {
-						Put delete_UsePutV = build_index_delete_UsePutV(schema, index, index_row_bytes);
-						index_deleteList_UsePutV.add(delete_UsePutV);
+						index_deleteList_UsePutV.add(build_index_delete_UsePutV(schema, index, index_row_bytes));
 					} else {
 						Delete delete_index = new Delete(index_row_bytes);
 						delete_index.addFamily(ByteToObject.toBytes("f"));
 						index_deleteList.add(delete_index);
 					}
 				} else if (QueryType.equals("insert")) {
-					Put put_index = build_index_insert(schema, index, index_row_bytes, columnBytesMap_tmp, false);
-					index_insertList.add(put_index);
+					index_insertList.add(build_index_insert(schema, index, index_row_bytes, columnBytesMap_tmp, false));
 				} else if (QueryType.equals("update")) {
 					byte[] index_row_bytes_new;
 					if (schema.table_type == null) {
@@ -1305,21 +1298,18 @@ public class DatabaseImpl_HBase implements IDatabase {
 					}
 					int compare = Bytes.compareTo(index_row_bytes, index_row_bytes_new);
 					if (compare == 0) {
-						Put put_index = build_index_insert(schema, index, index_row_bytes_new, columnBytesMap_tmp,
-								true);
-						index_insertList.add(put_index);
+						index_insertList.add(build_index_insert(schema, index, index_row_bytes_new, columnBytesMap_tmp,
+								true));
 					} else {
 						if (schema.delete_UsePutV) {
-							Put delete_UsePutV = build_index_delete_UsePutV(schema, index, index_row_bytes);
-							index_deleteList_UsePutV.add(delete_UsePutV);
+							index_deleteList_UsePutV.add(build_index_delete_UsePutV(schema, index, index_row_bytes));
 						} else {
 							Delete delete_index = new Delete(index_row_bytes);
 							delete_index.addFamily(ByteToObject.toBytes("f"));
 							index_deleteList.add(delete_index);
 						}
-						Put put_index = build_index_insert(schema, index, index_row_bytes_new, columnBytesMap_tmp,
-								false);
-						index_insertList.add(put_index);
+						index_insertList.add(build_index_insert(schema, index, index_row_bytes_new, columnBytesMap_tmp,
+								false));
 					}
 				}
 			}
@@ -1617,8 +1607,7 @@ public class DatabaseImpl_HBase implements IDatabase {
 			// their objects are returned.
 			if (res != null && res.getRow() != null && HTableUtil.valid(schema, res.listCells()) == true) {
 				exist_row_bytesList.add(res.getRow());
-				JSONObject resultObject = HTableUtil.Convert(schema, res.getRow(), res.listCells());
-				content.add(resultObject);
+				content.add(HTableUtil.Convert(schema, res.getRow(), res.listCells()));
 			}
 		}
 		JSONArray InsertObjects_real = new JSONArray();
