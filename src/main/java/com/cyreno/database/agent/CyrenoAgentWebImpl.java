@@ -85,10 +85,10 @@ public class CyrenoAgentWebImpl implements ICyrenoAgent {
 
 		job.time_start = new Date();
 
-		String url_SubmitJob = base_url + "services/Service1_POST/" + "Query";
+		String url_Query = base_url + "services/Service1_POST/" + "Query";
 		// WriteMapNullValue keeps keys whose value is null, so a null criterion still reaches the
 		// server.
-		String postResult = PostUrl(url_SubmitJob, "param", JSON.toJSONString(queryJSON, new SerializerFeature[] { SerializerFeature.WriteMapNullValue }));
+		String postResult = PostUrl(url_Query, "param", JSON.toJSONString(queryJSON, new SerializerFeature[] { SerializerFeature.WriteMapNullValue }));
 
 		JSONObject json = (JSONObject) FastJsonReaderUtil.Instance().parse(postResult);
 		
