@@ -8,10 +8,10 @@ public class AsyncJobThread extends Thread {
 	JSONObject queryJSON;
 	AsyncJob job;
 
-	public AsyncJobThread(ICyrenoAgent agent, JSONObject queryJSON, AsyncJob worker) {
+	public AsyncJobThread(ICyrenoAgent agent, JSONObject queryJSON, AsyncJob job) {
 		this.agent = agent;
 		this.queryJSON = queryJSON;
-		this.job = worker;
+		this.job = job;
 	}
 
 	@Override
