@@ -206,9 +206,7 @@ public class CyrenoAgentWebImpl implements ICyrenoAgent {
 				baos.write(i);
 			}
 
-			String responseString = baos.toString("UTF-8");
-
-			return responseString;
+			return baos.toString("UTF-8");
 		}
 		return null;
 	}
