@@ -97,15 +97,13 @@ public class AsyncResultSet {
 		while (true) {
 			if (IsFinish()) {
 				if (isSuccess()) {
-					List<JSONObject> result = PopOnePage();
-					return result;
+					return PopOnePage();
 				} else {
 					throw new MyException("BufferedResultSet TryPopOnePage:" + reason);
 				}
 			} else {
 				if (GetSize() >= PageSize) {
-					List<JSONObject> result = PopOnePage();
-					return result;
+					return PopOnePage();
 				} else {
 					Date time_curr = new Date();
 					if (time_curr.getTime() - time_enter.getTime() > Timeout) {

@@ -44,9 +44,7 @@ public class AsyncUtil {
 
 	// query job status
 	public static JSONObject QueryJobStatus(String uuid) throws Exception {
-		JSONObject result = AsyncJobRepository.QueryJobStatus(uuid);
-
-		return result;
+		return AsyncJobRepository.QueryJobStatus(uuid);
 	}
 
 	// clear job through uuid
@@ -56,16 +54,12 @@ public class AsyncUtil {
 
 	// list all jobs
 	public static JSONArray GetJobList() throws Exception {
-		JSONArray result = AsyncJobRepository.GetJobList();
-
-		return result;
+		return AsyncJobRepository.GetJobList();
 	}
 
 	// clear job with timeout
 	public static JSONArray RemoveTimeoutJob() throws Exception {
-		JSONArray result = AsyncJobRepository.RemoveTimeoutJob();
-
-		return result;
+		return AsyncJobRepository.RemoveTimeoutJob();
 	}
 
 	// try pop one page from buffered resultset
