@@ -165,8 +165,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 	 * Every caller closes the connection in a finally block, which returns it to the pool.
 	 */
 	private Connection getConnection() throws Exception {
-		Connection conn=ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	// //////////////////////////////////////////////////////////////////////
@@ -637,8 +636,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 		try {
 			String zkpath_namespace = "/cyreno/ns/" + namespace;
 			{
-				HashObject hashObject = new HashObject();
-				byte[] hash = hashObject.toBytes();
+				byte[] hash = new HashObject().toBytes();
 
 				// The ZooKeeper hash node for each month is reset before that month's table is
 				// emptied. The deleted rows of all months are added up, 0 when the list is empty.
@@ -667,8 +665,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 		try {
 			String zkpath_namespace = "/cyreno/ns/" + namespace;
 			{
-				HashObject hashObject = new HashObject();
-				byte[] hash = hashObject.toBytes();
+				byte[] hash = new HashObject().toBytes();
 
 				// The hash node is reset before the rows are deleted; the method returns the
 				// number of deleted rows.
@@ -754,8 +751,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 	public ITableWrapper generateTableWrapper(String namespace, String ori_tableName, int exist_count)
 			throws Exception {
 		// exist_count and the physical table name are kept for later use by batch_get.
-		TableWrapper_MySQL wrapper = new TableWrapper_MySQL(exist_count,ori_tableName);
-		return wrapper;
+		return new TableWrapper_MySQL(exist_count,ori_tableName);
 	}
 		
 	private void ori_create_index(String namespace,CyrenoTableSchema schema, CyrenoTableIndex schema_index, String ori_tableName) throws Exception {
@@ -979,8 +975,7 @@ public class DatabaseImpl_MySQL implements IDatabase{
 			ResultSet rs = stmt.executeQuery();
 			
 			while (rs.next()) {
-				String TABLE_NAME = rs.getString("TABLE_NAME");
-				result.add(TABLE_NAME);
+				result.add(rs.getString("TABLE_NAME"));
 			}
 			rs.close();
 			stmt.close();
