@@ -589,13 +589,13 @@ public class DatabaseImpl_MySQL implements IDatabase{
 			}
 			//index
 			{
-				String stringSQL1 ="select * from " + quoteIdentifier(namespace) + ".`" + "cyreno_meta_index" + "`";
-				List<Integer> typeList1=new ArrayList<>();
-				List<Object> params1=new ArrayList<>();
-				ResultSet_MySQL results1 = MySQLUtil.ori_select(conn, stringSQL1, typeList1, params1);			
+				String stringSQL ="select * from " + quoteIdentifier(namespace) + ".`" + "cyreno_meta_index" + "`";
+				List<Integer> typeList=new ArrayList<>();
+				List<Object> params=new ArrayList<>();
+				ResultSet_MySQL results = MySQLUtil.ori_select(conn, stringSQL, typeList, params);			
 				
-				for (int i=0;i<results1.rowList.size();i++) {
-					Object[] columns = results1.rowList.get(i);
+				for (int i=0;i<results.rowList.size();i++) {
+					Object[] columns = results.rowList.get(i);
 					String row = (String) columns[0];
 					String q = (String) columns[1];
 					
@@ -609,13 +609,13 @@ public class DatabaseImpl_MySQL implements IDatabase{
 			// The split meta table is created lazily by meta_manage_make_sure_split, so a
 			// namespace may lack it, and the split lists are then left untouched.
 			if(ori_tableExists(namespace, "cyreno_meta_split")) { 
-				String stringSQL2 ="select * from " + quoteIdentifier(namespace) + ".`" + "cyreno_meta_split" + "`";
-				List<Integer> typeList2=new ArrayList<>();
-				List<Object> params2=new ArrayList<>();
-				ResultSet_MySQL results2 = MySQLUtil.ori_select(conn, stringSQL2, typeList2, params2);			
+				String stringSQL ="select * from " + quoteIdentifier(namespace) + ".`" + "cyreno_meta_split" + "`";
+				List<Integer> typeList=new ArrayList<>();
+				List<Object> params=new ArrayList<>();
+				ResultSet_MySQL results = MySQLUtil.ori_select(conn, stringSQL, typeList, params);			
 
-				for (int i=0;i<results2.rowList.size();i++) {
-					Object[] columns = results2.rowList.get(i);
+				for (int i=0;i<results.rowList.size();i++) {
+					Object[] columns = results.rowList.get(i);
 					String row = (String) columns[0];
 					HashObject hashObject = new HashObject();
 					splitNameList.add(row);							
