@@ -98,11 +98,11 @@ public class MySQLUtil {
 		}
 		else{
 			for(int i=0;i<OrderBy.size();i++){
-				JSONObject item0=(JSONObject) OrderBy.get(i);
-				String Column=(String)item0.get("Column");
+				JSONObject item=(JSONObject) OrderBy.get(i);
+				String Column=(String)item.get("Column");
 				// Every OrderBy item needs a "Column" and a Boolean "Asc". A missing "Asc" fails
 				// when it is unboxed.
-				boolean Asc=(Boolean)item0.get("Asc");
+				boolean Asc=(Boolean)item.get("Asc");
 				
 				if(i>0){
 					sb_order_by.append(",");
@@ -113,7 +113,7 @@ public class MySQLUtil {
 		
 		// The window (Limit_Skip, Limit_Skip+Limit_Count] is cut below over the rows of every call, so
 		// the SQL only caps the rows read and skips none.
-		String sb_limit=" limit "+(Limit_Skip+Limit_Count);
+		String sql_limit=" limit "+(Limit_Skip+Limit_Count);
 		
 		JSONArray contentInner=new JSONArray();
 		
@@ -124,13 +124,13 @@ public class MySQLUtil {
 		
 		
 		if(QueryType.equals("select_count")){
-			String stringSQL="select count(*) from "+ori_tableName_full+sql_where+" "+sb_limit;
+			String stringSQL="select count(*) from "+ori_tableName_full+sql_where+" "+sql_limit;
 			
 			
 			result.count+=ori_execute(conn,stringSQL,typeList,paramList);
 		}
 		else if(QueryType.equals("select") || QueryType.equals("export")){
-			String stringSQL="select "+sb_return+" from "+ori_tableName_full+sql_where+" "+sql_order_by+" "+sb_limit;
+			String stringSQL="select "+sb_return+" from "+ori_tableName_full+sql_where+" "+sql_order_by+" "+sql_limit;
 			
 			
 			JSONArray selectContent=ori_select(conn,stringSQL,typeList,paramList,schema);
@@ -517,15 +517,15 @@ public class MySQLUtil {
 	public static void generateSQL(Map<String,CyrenoTableColumn> ColumnMap,List<JSONObject> CriteriaList,StringBuffer sb,List<Integer> typeList,List<Object> paramList) {
 
 		JSONObject Criteria=CriteriaList.get(0);
-		StringBuffer sb1=new StringBuffer();
-		generateSQL(ColumnMap,Criteria,sb1,typeList,paramList);
-		sb.append("("+sb1.toString()+")");
+		StringBuffer sbCriteria=new StringBuffer();
+		generateSQL(ColumnMap,Criteria,sbCriteria,typeList,paramList);
+		sb.append("("+sbCriteria.toString()+")");
 		for(int i=1;i<CriteriaList.size();i++){
 			JSONObject CriteriaInner=CriteriaList.get(i);
-			StringBuffer sb11=new StringBuffer();
-			generateSQL(ColumnMap,CriteriaInner,sb11,typeList,paramList);
+			StringBuffer sbCriteriaInner=new StringBuffer();
+			generateSQL(ColumnMap,CriteriaInner,sbCriteriaInner,typeList,paramList);
 			sb.append(" or ");
-			sb.append("("+sb11.toString()+")");
+			sb.append("("+sbCriteriaInner.toString()+")");
 		}
 	}
 	
@@ -643,14 +643,14 @@ public class MySQLUtil {
 		}
 	}
 	/**
-	 * Every key in Set1 becomes "`key`=?". A null stays a null parameter unless NullValueConvert
+	 * Every key in Set becomes "`key`=?". A null stays a null parameter unless NullValueConvert
 	 * turns it into "".
 	 */
-	public static void generateSQL_Set(Map<String,CyrenoTableColumn> ColumnMap,JSONObject Set1,StringBuffer sb_set,List<Integer> typeList,List<Object> paramList) {
-		Iterator<String> keyIter=Set1.keySet().iterator();
+	public static void generateSQL_Set(Map<String,CyrenoTableColumn> ColumnMap,JSONObject Set,StringBuffer sb_set,List<Integer> typeList,List<Object> paramList) {
+		Iterator<String> keyIter=Set.keySet().iterator();
 		while(keyIter.hasNext()){
 			String key=keyIter.next();
-			Object columnObject=Set1.get(key);
+			Object columnObject=Set.get(key);
 			
 			CyrenoTableColumn columnDef=ColumnMap.get(key);
 			
