@@ -175,8 +175,7 @@ public class MySQLUtil {
 							out.putArchiveEntry(new ZipArchiveEntry(zqt.df.format(zqt.zip_index++)+".json"));
 							// WriteMapNullValue keeps null fields in the JSON, so every exported
 							// row has the same keys.
-							byte[] bytes=JSON.toJSONString(contentInner, SerializerFeature.WriteMapNullValue).getBytes("UTF-8");
-							out.write(bytes);
+							out.write(JSON.toJSONString(contentInner, SerializerFeature.WriteMapNullValue).getBytes("UTF-8"));
 							out.closeArchiveEntry();
 							contentInner.clear();
 						}
@@ -203,8 +202,7 @@ public class MySQLUtil {
 				// reaches.
 				if(contentInner.size()>0){
 					out.putArchiveEntry(new ZipArchiveEntry(zqt.df.format(zqt.zip_index++)+".json"));
-					byte[] bytes=JSON.toJSONString(contentInner, SerializerFeature.WriteMapNullValue).getBytes("UTF-8");
-					out.write(bytes);
+					out.write(JSON.toJSONString(contentInner, SerializerFeature.WriteMapNullValue).getBytes("UTF-8"));
 					out.closeArchiveEntry();
 					contentInner.clear();
 				}
