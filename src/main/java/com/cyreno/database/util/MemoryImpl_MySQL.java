@@ -129,8 +129,7 @@ public class MemoryImpl_MySQL implements IMemory
 	 */
 	private Connection getConnection() throws Exception
 	{
-		Connection conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	@Override
