@@ -144,27 +144,27 @@ public class MemoryImpl_MySQL implements IMemory
 
 	@Override
 	public void table_manage_create_index(String namespace,
-			String ori_cyreno_tableName, CyrenoTableIndex schema_index) throws Exception
+			String tableName, CyrenoTableIndex schema_index) throws Exception
 	{
 		CyrenoTableSchema schema = schema_index.schema;
 		
-		String ori_tableName = "cyreno_data_"+ori_cyreno_tableName;
+		String ori_tableName = "cyreno_data_"+tableName;
 		ori_create_index(namespace,schema,schema_index,ori_tableName);
 	}
 
 	@Override
 	public void table_manage_drop_data(String namespace,
-			String ori_cyreno_tableName) throws Exception
+			String tableName) throws Exception
 	{
-		String ori_tableName = "cyreno_data_"+ori_cyreno_tableName;
+		String ori_tableName = "cyreno_data_"+tableName;
 		ori_drop_table(namespace,ori_tableName);
 	}
 
 	@Override
 	public void table_manage_drop_index(String namespace,
-			String ori_cyreno_tableName, String index_name) throws Exception
+			String tableName, String index_name) throws Exception
 	{
-		String ori_tableName = "cyreno_data_"+ori_cyreno_tableName;
+		String ori_tableName = "cyreno_data_"+tableName;
 		ori_drop_index(namespace,ori_tableName,index_name);
 	}
 
