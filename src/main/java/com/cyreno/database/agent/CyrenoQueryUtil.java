@@ -496,7 +496,7 @@ public class CyrenoQueryUtil {
 			return result;
 		}
 	}
-	public static CyrenoQueryResult query(SchemaRepositoryContainer container ,CyrenoTableSchema schema,String query_month,String QueryType,String UniqueReturnColumn,JSONArray ReturnColumns,JSONObject Criteria,JSONArray Criterias,JSONArray SecondCriteria1,JSONArray OrderBy,JSONObject Limit,JSONObject Set1,String ExportZip,AsyncJob job)throws Exception{
+	public static CyrenoQueryResult query(SchemaRepositoryContainer container ,CyrenoTableSchema schema,String query_month,String QueryType,String UniqueReturnColumn,JSONArray ReturnColumns,JSONObject Criteria,JSONArray Criterias,JSONArray SecondCriteria,JSONArray OrderBy,JSONObject Limit,JSONObject Set,String ExportZip,AsyncJob job)throws Exception{
 		if (CyrenoConstant.check_query){
 			if (Criteria==null){
 				for (int i=0;i<Criterias.size();i++){
@@ -512,7 +512,7 @@ public class CyrenoQueryUtil {
 			StringBuffer key_sb=new StringBuffer();
 			// Key columns may not appear in Set. The error lists every offending column, separated
 			// by spaces.
-			for (Iterator<String> iter=Set1.keySet().iterator();iter.hasNext();){
+			for (Iterator<String> iter=Set.keySet().iterator();iter.hasNext();){
 				String column=iter.next();
 				if (schema.KeyMap.containsKey(column)){
 					contain_key=true;
@@ -526,7 +526,7 @@ public class CyrenoQueryUtil {
 				throw new MyException(new StringBuilder("CyrenoQueryCheck: you can't update key:").append(key_sb.toString()).toString());
 			}else{
 				if (CyrenoConstant.check_query){
-					CyrenoQueryCheckUtil.CheckSet(schema,Set1);
+					CyrenoQueryCheckUtil.CheckSet(schema,Set);
 				}
 			}
 		}
@@ -542,8 +542,8 @@ public class CyrenoQueryUtil {
 		}
 		
 		SecondCriteria scObject=null;
-		if (SecondCriteria1!=null){
-			scObject=new SecondCriteria(container,schema,SecondCriteria1);
+		if (SecondCriteria!=null){
+			scObject=new SecondCriteria(container,schema,SecondCriteria);
 		}
 		List<List<CyrenoCriteriaMatchItem>> matchItemListList=new ArrayList<List<CyrenoCriteriaMatchItem>>();
 		for (int i=0;i<CriteriaList.size();i++){
@@ -558,10 +558,10 @@ public class CyrenoQueryUtil {
 			}
 			for (int ii=0;ii<schema.Indexes.size();ii++){
 				CyrenoTableIndex index_schema=schema.Indexes.get(ii);
-				CyrenoCriteriaMatchItem matchItem1=CyrenoCriteriaMatchUtil.CriteriaMatch(schema,index_schema.Key,CriteriaInner);
-				if (matchItem1!=null){
-					matchItem1.index_index=ii;
-					matchItemList.add(matchItem1);
+				CyrenoCriteriaMatchItem indexMatchItem=CyrenoCriteriaMatchUtil.CriteriaMatch(schema,index_schema.Key,CriteriaInner);
+				if (indexMatchItem!=null){
+					indexMatchItem.index_index=ii;
+					matchItemList.add(indexMatchItem);
 				}
 			}
 			// Every criterion must match the primary key or at least one index, otherwise the
@@ -759,8 +759,8 @@ public class CyrenoQueryUtil {
 								// first column, and only ascending order is accepted.
 								if (CyrenoOrderByUtil.Match(keys, OrderBy)==true){
 									//OrderBy和第0列的位置相同，判断2个orderby和keys是否完全相同
-									JSONObject item0=(JSONObject)OrderBy.get(0);
-									boolean AscTmp=(boolean)item0.get("Asc");
+									JSONObject OrderBy_first=(JSONObject)OrderBy.get(0);
+									boolean AscTmp=(boolean)OrderBy_first.get("Asc");
 									if (AscTmp==false){
 										SortInDB=false;
 									}else{
@@ -784,8 +784,8 @@ public class CyrenoQueryUtil {
 							//查询到多个rowkey
 							if (CyrenoOrderByUtil.Match(keys, OrderBy)==true){
 								//OrderBy和第0列的位置相同，判断2个orderby和keys是否完全相同
-								JSONObject item0=(JSONObject)OrderBy.get(0);
-								boolean AscTmp=(boolean)item0.get("Asc");
+								JSONObject OrderBy_first=(JSONObject)OrderBy.get(0);
+								boolean AscTmp=(boolean)OrderBy_first.get("Asc");
 								if (AscTmp==false){
 									SortInDB=false;
 								}else{
@@ -810,8 +810,8 @@ public class CyrenoQueryUtil {
 				
 				if (SortInDB==true){
 					if (OrderByReal!=null && OrderByReal.size()>0){
-						JSONObject item0=(JSONObject)OrderByReal.get(0);
-						SortAsc=(boolean)item0.get("Asc");
+						JSONObject OrderByReal_first=(JSONObject)OrderByReal.get(0);
+						SortAsc=(boolean)OrderByReal_first.get("Asc");
 					}
 					// Skip and Count are pushed into the scan only when its output order is
 					// already final. Otherwise the scan must return every row so it can be sorted
@@ -879,7 +879,7 @@ public class CyrenoQueryUtil {
 					CyrenoQueryTmp zqt=new CyrenoQueryTmp();
 					try{
 						for (SchemaWrapper schemaWrapper:schemaWrapperList){
-							container.DatabaseImpl.scan(container,schema,schemaWrapper,ReturnColumns,group,QueryType,contentOfGroup,zqt,out,job,SortInDB,SortInDB?OrderByReal:OrderBy,Limit_Skip,Limit_Count,result,Set1);
+							container.DatabaseImpl.scan(container,schema,schemaWrapper,ReturnColumns,group,QueryType,contentOfGroup,zqt,out,job,SortInDB,SortInDB?OrderByReal:OrderBy,Limit_Skip,Limit_Count,result,Set);
 							//传递SortInDB
 							if (zqt.scanned_finish==true){
 								break;
