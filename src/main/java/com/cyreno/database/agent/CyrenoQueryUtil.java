@@ -83,8 +83,7 @@ public class CyrenoQueryUtil {
 			}
 			return InsertObjects_real;
 		}else{
-			JSONArray InsertObjects_real=getDatasInner(container,schema,null,InsertObjects,content,ReturnColumns);
-			return InsertObjects_real;
+			return getDatasInner(container,schema,null,InsertObjects,content,ReturnColumns);
 		}
 	}
 	private static JSONArray getDatasInner(SchemaRepositoryContainer container,CyrenoTableSchema schema,String child_name,JSONArray InsertObjects,JSONArray content,JSONArray ReturnColumns) throws Exception{
@@ -356,8 +355,7 @@ public class CyrenoQueryUtil {
 			if (inObjectJSON.containsKey("QueryType")){
 				JSONObject queryResultInner=container.agent.Query(inObjectJSON);
 				JSONArray valueArray=(JSONArray)queryResultInner.get("Content");
-				Set<Object> result=FastJsonUtil.ValueArray2ValueSet(valueArray);
-				return result;
+				return FastJsonUtil.ValueArray2ValueSet(valueArray);
 			}else if (inObjectJSON.containsKey("SetOperator")){
 				String SetOperator=(String)inObjectJSON.get("SetOperator");
 				// "or" and "and" take any number of sub-sets from SetArray, while "sub" takes
@@ -371,17 +369,14 @@ public class CyrenoQueryUtil {
 						valueSetList.add(innerSet);
 					}
 					if (SetOperator.equals("or")){
-						Set<Object> result=FastJsonUtil.ValueSet_or(valueSetList);
-						return result;
+						return FastJsonUtil.ValueSet_or(valueSetList);
 					}else{
-						Set<Object> result=FastJsonUtil.ValueSet_and(valueSetList);
-						return result;
+						return FastJsonUtil.ValueSet_and(valueSetList);
 					}
 				}else if (SetOperator.equals("sub")){
 					Set<Object> innerSet1=parse_set(container,inObjectJSON.get("Set1"));
 					Set<Object> innerSet2=parse_set(container,inObjectJSON.get("Set2"));
-					Set<Object> result=FastJsonUtil.ValueSet_sub(innerSet1,innerSet2);
-					return result;
+					return FastJsonUtil.ValueSet_sub(innerSet1,innerSet2);
 				}else{
 					throw new MyException(new StringBuilder("SetOperator cant be ").append(SetOperator).toString());
 				}
@@ -390,8 +385,7 @@ public class CyrenoQueryUtil {
 			}
 		}else if(inObject instanceof JSONArray){
 			JSONArray inObjectArray=(JSONArray)inObject;
-			Set<Object> valueSet=FastJsonUtil.ValueArray2ValueSet(inObjectArray);
-			return valueSet;
+			return FastJsonUtil.ValueArray2ValueSet(inObjectArray);
 		}else{
 			throw new MyException(new StringBuilder("seperate_in: ").append(inObject).toString());
 		}
