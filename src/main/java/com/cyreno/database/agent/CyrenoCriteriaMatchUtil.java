@@ -207,10 +207,10 @@ public class CyrenoCriteriaMatchUtil {
 					// 1.
 					if (fuhao.equals("$lt")) {
 						// The copy ends in byte 0 because new arrays are zero-filled.
-						byte[] bbbbb = new byte[bytes_inner.length];
-						System.arraycopy(bytes_inner, 0, bbbbb, 0, bytes_inner.length);
+						byte[] bytes_inner_copy = new byte[bytes_inner.length];
+						System.arraycopy(bytes_inner, 0, bytes_inner_copy, 0, bytes_inner.length);
 						bytes_inner[bytes_inner.length - 1] = 0;
-						result.bytes_lt = ByteToObject.lastBytes(bbbbb);
+						result.bytes_lt = ByteToObject.lastBytes(bytes_inner_copy);
 						result.bytes_lt_include = true;
 					}else if (fuhao.equals("$lte")) {
 						bytes_inner[bytes_inner.length - 1] = 2;
@@ -221,10 +221,10 @@ public class CyrenoCriteriaMatchUtil {
 						result.bytes_gt = bytes_inner;
 						result.bytes_gt_include = false;
 					}else if (fuhao.equals("$gte")) {
-						byte[] bbbbb = new byte[bytes_inner.length];
-						System.arraycopy(bytes_inner, 0, bbbbb, 0, bytes_inner.length);
+						byte[] bytes_inner_copy = new byte[bytes_inner.length];
+						System.arraycopy(bytes_inner, 0, bytes_inner_copy, 0, bytes_inner.length);
 						bytes_inner[bytes_inner.length - 1] = 0;
-						result.bytes_gt = ByteToObject.lastBytes(bbbbb);
+						result.bytes_gt = ByteToObject.lastBytes(bytes_inner_copy);
 						result.bytes_gt_include = false;
 					}
 					
@@ -282,10 +282,10 @@ public class CyrenoCriteriaMatchUtil {
 
 		// Each leftover criterion becomes an HBase filter on family "f", with the criterion key as
 		// qualifier.
-		Iterator<String> keyIter1 = otherCriteria.keySet().iterator();
+		Iterator<String> keyIterOther = otherCriteria.keySet().iterator();
 		
-		while (keyIter1.hasNext()) {
-			String key = keyIter1.next();
+		while (keyIterOther.hasNext()) {
+			String key = keyIterOther.next();
 			Object columnObject = otherCriteria.get(key);
 			
 			CyrenoTableColumn column = schema.ColumnMap.get(key);
