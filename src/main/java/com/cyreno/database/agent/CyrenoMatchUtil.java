@@ -51,7 +51,7 @@ public class CyrenoMatchUtil {
             // A null value is encoded as a single 0 byte segment.
             if (columnObject == null) {
                 bytess[i] = new byte[1];
-                bytess[i][0] = (byte) 0;
+                bytess[i][0] = 0;
             } else {
                 // Only the last matched column may carry a range object, so all segments before it
                 // form one fixed byte prefix. A range object on an earlier column means no match.
@@ -102,8 +102,8 @@ public class CyrenoMatchUtil {
                         System.arraycopy(bytess[i], 0, bytes_lt, bytes_index, bytess[i].length);
                         bytes_index += bytess[i].length;
                     }
-                    bytes_gte[bytes_gte.length - 1] = (byte) 0;
-                    bytes_lt[bytes_lt.length - 1] = (byte) 2;
+                    bytes_gte[bytes_gte.length - 1] = 0;
+                    bytes_lt[bytes_lt.length - 1] = 2;
                     result = new CyrenoCriteria();
                     result.matched = Criteria.size();
                     result.bytes_gt = bytes_gte;
@@ -161,19 +161,19 @@ public class CyrenoMatchUtil {
                             }
                             System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
                             if (fuhao.equals("$lt")) {
-                                bytes_inner[bytes_inner.length - 1] = (byte) 0;
+                                bytes_inner[bytes_inner.length - 1] = 0;
                                 result.bytes_lt = bytes_inner;
                                 result.bytes_lt_include = false;
                             } else if (fuhao.equals("$lte")) {
-                                bytes_inner[bytes_inner.length - 1] = (byte) 2;
+                                bytes_inner[bytes_inner.length - 1] = 2;
                                 result.bytes_lt = bytes_inner;
                                 result.bytes_lt_include = false;
                             } else if (fuhao.equals("$gt")) {
-                                bytes_inner[bytes_inner.length - 1] = (byte) 2;
+                                bytes_inner[bytes_inner.length - 1] = 2;
                                 result.bytes_gt = bytes_inner;
                                 result.bytes_gt_include = false;
                             } else if (fuhao.equals("$gte")) {
-                                bytes_inner[bytes_inner.length - 1] = (byte) 0;
+                                bytes_inner[bytes_inner.length - 1] = 0;
                                 result.bytes_gt = bytes_inner;
                                 result.bytes_gt_include = true;
                             }
@@ -212,8 +212,8 @@ public class CyrenoMatchUtil {
                         System.arraycopy(bytess[i], 0, bytes_lt, bytes_index, bytess[i].length);
                         bytes_index += bytess[i].length;
                     }
-                    bytes_gte[bytes_gte.length - 1] = (byte) 0;
-                    bytes_lt[bytes_lt.length - 1] = (byte) 2;
+                    bytes_gte[bytes_gte.length - 1] = 0;
+                    bytes_lt[bytes_lt.length - 1] = 2;
                     result = new CyrenoCriteria();
                     result.matched = Criteria.size();
                     result.bytes_gt = bytes_gte;
@@ -230,7 +230,7 @@ public class CyrenoMatchUtil {
         if (result != null && result.bytes_gt_include && result.bytes_lt_include && Bytes.compareTo(result.bytes_gt, result.bytes_lt) == 0) {
             byte[] bytes_lt_new = new byte[result.bytes_lt.length + 1];
             System.arraycopy(result.bytes_lt, 0, bytes_lt_new, 0, result.bytes_lt.length);
-            bytes_lt_new[bytes_lt_new.length - 1] = (byte) 0;
+            bytes_lt_new[bytes_lt_new.length - 1] = 0;
             result.bytes_lt = bytes_lt_new;
             result.bytes_lt_include = false;
         }
@@ -285,7 +285,7 @@ public class CyrenoMatchUtil {
             // A null value is encoded as a single 0 byte segment, as in CriteriaMatch.
             if (columnObject == null) {
                 byte[] bytes = new byte[1];
-                bytes[0] = (byte) 0;
+                bytes[0] = 0;
                 bytesList.add(bytes);
             } else {
                 if (columnObject instanceof JSONObject) {
@@ -322,8 +322,8 @@ public class CyrenoMatchUtil {
                     System.arraycopy(bytes, 0, bytes_lt, bytes_index, bytes.length);
                     bytes_index += bytes.length;
                 }
-                bytes_gte[bytes_gte.length - 1] = (byte) 0;
-                bytes_lt[bytes_lt.length - 1] = (byte) 2;
+                bytes_gte[bytes_gte.length - 1] = 0;
+                bytes_lt[bytes_lt.length - 1] = 2;
                 result.criteria.bytes_gt = bytes_gte;
                 result.criteria.bytes_gt_include = true;
                 result.criteria.bytes_lt = bytes_lt;
@@ -373,19 +373,19 @@ public class CyrenoMatchUtil {
                         }
                         System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
                         if (fuhao.equals("$lt")) {
-                            bytes_inner[bytes_inner.length - 1] = (byte) 0;
+                            bytes_inner[bytes_inner.length - 1] = 0;
                             result.criteria.bytes_lt = bytes_inner;
                             result.criteria.bytes_lt_include = false;
                         } else if (fuhao.equals("$lte")) {
-                            bytes_inner[bytes_inner.length - 1] = (byte) 2;
+                            bytes_inner[bytes_inner.length - 1] = 2;
                             result.criteria.bytes_lt = bytes_inner;
                             result.criteria.bytes_lt_include = false;
                         } else if (fuhao.equals("$gt")) {
-                            bytes_inner[bytes_inner.length - 1] = (byte) 2;
+                            bytes_inner[bytes_inner.length - 1] = 2;
                             result.criteria.bytes_gt = bytes_inner;
                             result.criteria.bytes_gt_include = false;
                         } else if (fuhao.equals("$gte")) {
-                            bytes_inner[bytes_inner.length - 1] = (byte) 0;
+                            bytes_inner[bytes_inner.length - 1] = 0;
                             result.criteria.bytes_gt = bytes_inner;
                             result.criteria.bytes_gt_include = true;
                         }
@@ -421,8 +421,8 @@ public class CyrenoMatchUtil {
                     System.arraycopy(bytes, 0, bytes_lt, bytes_index, bytes.length);
                     bytes_index += bytes.length;
                 }
-                bytes_gte[bytes_gte.length - 1] = (byte) 0;
-                bytes_lt[bytes_lt.length - 1] = (byte) 2;
+                bytes_gte[bytes_gte.length - 1] = 0;
+                bytes_lt[bytes_lt.length - 1] = 2;
                 result.criteria.bytes_gt = bytes_gte;
                 result.criteria.bytes_gt_include = true;
                 result.criteria.bytes_lt = bytes_lt;
@@ -461,7 +461,7 @@ public class CyrenoMatchUtil {
                          */
                         if ((column.Type == CyrenoTableColumnEnum.STRING || column.Type == CyrenoTableColumnEnum.COMPRESSSTRING) && bytes_object != null && bytes_object.length == 0) {
                             byte[] column_bytesInner = new byte[1];
-                            column_bytesInner[0]=(byte)0;
+                            column_bytesInner[0]=0;
                             bytes_object=column_bytesInner;
                         }
                         if (fuhao.equals("$lt")) {
@@ -489,7 +489,7 @@ public class CyrenoMatchUtil {
                      */
                     if ((column.Type == CyrenoTableColumnEnum.STRING || column.Type == CyrenoTableColumnEnum.COMPRESSSTRING) && bytes_object != null && bytes_object.length == 0) {
                         byte[] column_bytesInner = new byte[1];
-                        column_bytesInner[0]=(byte)0;
+                        column_bytesInner[0]=0;
                         bytes_object=column_bytesInner;
                     }
                     SingleColumnValueFilter filter = new SingleColumnValueFilter(ByteToObject.toBytes("f"), ByteToObject.toBytes(key), CompareFilter.CompareOp.EQUAL, bytes_object);
@@ -503,7 +503,7 @@ public class CyrenoMatchUtil {
         if (result != null && result.criteria.bytes_gt_include && result.criteria.bytes_lt_include && Bytes.compareTo(result.criteria.bytes_gt, result.criteria.bytes_lt) == 0) {
             byte[] bytes_lt_new = new byte[result.criteria.bytes_lt.length + 1];
             System.arraycopy(result.criteria.bytes_lt, 0, bytes_lt_new, 0, result.criteria.bytes_lt.length);
-            bytes_lt_new[bytes_lt_new.length - 1] = (byte) 0;
+            bytes_lt_new[bytes_lt_new.length - 1] = 0;
             result.criteria.bytes_lt = bytes_lt_new;
             result.criteria.bytes_lt_include = false;
         }
