@@ -121,12 +121,12 @@ public class CyrenoMatchUtil {
                             Object columnObject = lastObject.get(fuhao);
                             byte[] bytes_object = HTableUtil.GenerateKeyBytes(last_column, columnObject);
                             byte[] bytes_inner = new byte[bytes_count + bytes_object.length];
-                            int bytes_index1 = 0;
+                            int bytes_index_inner = 0;
                             for (int i = 0; i < Criteria.size() - 1; i++) {
-                                System.arraycopy(bytess[i], 0, bytes_inner, bytes_index1, bytess[i].length);
-                                bytes_index1 += bytess[i].length;
+                                System.arraycopy(bytess[i], 0, bytes_inner, bytes_index_inner, bytess[i].length);
+                                bytes_index_inner += bytess[i].length;
                             }
-                            System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
+                            System.arraycopy(bytes_object, 0, bytes_inner, bytes_index_inner, bytes_object.length);
                             if (fuhao.equals("$lt")) {
                                 result.bytes_lt = bytes_inner;
                                 result.bytes_lt_include = false;
@@ -154,12 +154,12 @@ public class CyrenoMatchUtil {
                             Object columnObject = lastObject.get(fuhao);
                             byte[] bytes_object = HTableUtil.GenerateKeyBytes(last_column, columnObject);
                             byte[] bytes_inner = new byte[bytes_count + bytes_object.length + 1];
-                            int bytes_index1 = 0;
+                            int bytes_index_inner = 0;
                             for (int i = 0; i < Criteria.size() - 1; i++) {
-                                System.arraycopy(bytess[i], 0, bytes_inner, bytes_index1, bytess[i].length);
-                                bytes_index1 += bytess[i].length;
+                                System.arraycopy(bytess[i], 0, bytes_inner, bytes_index_inner, bytess[i].length);
+                                bytes_index_inner += bytess[i].length;
                             }
-                            System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
+                            System.arraycopy(bytes_object, 0, bytes_inner, bytes_index_inner, bytes_object.length);
                             if (fuhao.equals("$lt")) {
                                 bytes_inner[bytes_inner.length - 1] = 0;
                                 result.bytes_lt = bytes_inner;
@@ -337,13 +337,13 @@ public class CyrenoMatchUtil {
                         Object columnObject = lastObject.get(fuhao);
                         byte[] bytes_object = HTableUtil.GenerateKeyBytes(last_column, columnObject);
                         byte[] bytes_inner = new byte[bytes_count + bytes_object.length];
-                        int bytes_index1 = 0;
+                        int bytes_index_inner = 0;
                         for (int i = 0; i < bytesList.size(); i++) {
                             byte[] bytes = bytesList.get(i);
-                            System.arraycopy(bytes, 0, bytes_inner, bytes_index1, bytes.length);
-                            bytes_index1 += bytes.length;
+                            System.arraycopy(bytes, 0, bytes_inner, bytes_index_inner, bytes.length);
+                            bytes_index_inner += bytes.length;
                         }
-                        System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
+                        System.arraycopy(bytes_object, 0, bytes_inner, bytes_index_inner, bytes_object.length);
                         if (fuhao.equals("$lt")) {
                             result.criteria.bytes_lt = bytes_inner;
                             result.criteria.bytes_lt_include = false;
@@ -365,13 +365,13 @@ public class CyrenoMatchUtil {
                         Object columnObject = lastObject.get(fuhao);
                         byte[] bytes_object = HTableUtil.GenerateKeyBytes(last_column, columnObject);
                         byte[] bytes_inner = new byte[bytes_count + bytes_object.length + 1];
-                        int bytes_index1 = 0;
+                        int bytes_index_inner = 0;
                         for (int i = 0; i < bytesList.size(); i++) {
                             byte[] bytes = bytesList.get(i);
-                            System.arraycopy(bytes, 0, bytes_inner, bytes_index1, bytes.length);
-                            bytes_index1 += bytes.length;
+                            System.arraycopy(bytes, 0, bytes_inner, bytes_index_inner, bytes.length);
+                            bytes_index_inner += bytes.length;
                         }
-                        System.arraycopy(bytes_object, 0, bytes_inner, bytes_index1, bytes_object.length);
+                        System.arraycopy(bytes_object, 0, bytes_inner, bytes_index_inner, bytes_object.length);
                         if (fuhao.equals("$lt")) {
                             bytes_inner[bytes_inner.length - 1] = 0;
                             result.criteria.bytes_lt = bytes_inner;
