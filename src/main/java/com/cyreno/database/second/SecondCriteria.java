@@ -55,7 +55,7 @@ public class SecondCriteria {
 				Operator =  (String)paramJSON.get("Operator");
 				Column =  (String)paramJSON.get("Column");
 								
-				CyrenoTableColumn tc = (CyrenoTableColumn)schema.ColumnMap.get(Column);
+				CyrenoTableColumn tc = schema.ColumnMap.get(Column);
 	
 				// A literal array has each item converted for the column. A JSONObject is resolved
 				// to a set through parse_set. Anything else fails the JSONArray cast.
@@ -70,8 +70,7 @@ public class SecondCriteria {
 						Value = valueArray;
 					}else{
 						Set<Object> valueSet = CyrenoQueryUtil.parse_set(container, inObject);
-						JSONArray valueArray = FastJsonUtil.ValueSet2ValueArray(valueSet);
-						Value = valueArray;
+						Value = FastJsonUtil.ValueSet2ValueArray(valueSet);
 					}
 				}else{
 					Value = HTableUtil.ConvertValue(tc,paramJSON.get("Value"));
