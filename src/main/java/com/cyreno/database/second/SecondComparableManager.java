@@ -42,16 +42,16 @@ public class SecondComparableManager {
 				Class<?> clazz = classIter.next();
 				
 				Class[] interfaces = clazz.getInterfaces();
-				boolean flag = false;
+				boolean is_comparable = false;
 				for(int ii= 0;ii<interfaces.length;ii++){
 					Class<?> inter = interfaces[ii];
 					if(inter.getName().equals("com.cyreno.database.second.ISecondComparable")){
-						flag=true;
+						is_comparable=true;
 						break;
 					}
 				}
 				
-				if(flag == true){
+				if(is_comparable == true){
 					Class[] parameterTypes = new Class[] {};
 					Method method = clazz.getMethod("Name", parameterTypes);
 					String Name = (String) method.invoke(null);
