@@ -193,7 +193,7 @@ public class ByteToObject {
 		// Flipping the top bit of the first big-endian byte puts negatives below positives: -1 (FF
 		// FF FF FF) becomes 7F FF FF FF, and 0 becomes 80 00 00 00. It is its own inverse and
 		// touches only one byte, so it serves ints and longs in both directions.
-		int a = 0XFF & (int)result[offset];
+		int a = 0XFF & result[offset];
 		if ( a >= 128 )
 			a -= 128;
 		else
@@ -209,14 +209,14 @@ public class ByteToObject {
 		// Negatives get every byte inverted so that larger magnitudes sort lower; positives only
 		// get the sign bit set. For example, 1.0 (3F F0 00..) becomes BF F0 00.., and -1.0 (BF F0
 		// 00..) becomes 40 0F FF.., which sorts below it.
-		int a = 0XFF & (int)result[offset];
+		int a = 0XFF & result[offset];
 		if ( a >= 128 )
 		{
 			//for minus, the bigger, the smaller
 			//the minus bigger is, the less length, so the it should be smaller
 			for ( int i = offset; i < offset + len; ++i )
 			{
-				int b = 0XFF & (int)result[i];
+				int b = 0XFF & result[i];
 				b = 255 - b;
 				result[i] = (byte)b;
 			}
@@ -233,12 +233,12 @@ public class ByteToObject {
     {
 		// A first byte below 128 marks an encoded negative, so all bytes are inverted back;
 		// otherwise only the top bit is cleared.
-		int a = 0XFF & (int)result[offset];
+		int a = 0XFF & result[offset];
 		if ( a < 128 )
 		{
 			for ( int i = offset; i < offset + len; ++i )
 			{
-				int b = 0XFF & (int)result[i];
+				int b = 0XFF & result[i];
 				b = 255 - b;
 				result[i] = (byte)b;
 			}
@@ -272,7 +272,7 @@ public class ByteToObject {
     		result = new byte[bytes_gt.length];
     		System.arraycopy(bytes_gt, 0, result, 0, index_not_0 + 1);
     		
-    		int a = 0XFF & (int)result[index_not_0];  
+    		int a = 0XFF & result[index_not_0];  
     		a -= 1;  //-- this byte
     		result[index_not_0] = (byte)a;
     		
@@ -283,7 +283,6 @@ public class ByteToObject {
     	}
     	else //the last all is 0, e.g. {0, 0, 0, 0}, just make it shorter {0, 0, 0}, it makes the tail smaller
     	{
-    		result = new byte[0];
     		result = new byte[bytes_gt.length - 1];
     		System.arraycopy(bytes_gt, 0, result, 0, bytes_gt.length - 1);
     	}
