@@ -18,7 +18,7 @@ public class ByteToObject {
 	public static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
 	
     /**
-     * INT and FLOAT report 4, LONG and DOUBLE SIZEOF_LONG, BOOLEAN reports 1, and any other type
+     * INT and FLOAT report 4, LONG and DOUBLE report 8, BOOLEAN reports 1, and any other type
      * reports 0.
      */
     public static int lengthOfColumnEnum(CyrenoTableColumnEnum ColumnEnum)
@@ -30,7 +30,7 @@ public class ByteToObject {
     	else if ( ColumnEnum == CyrenoTableColumnEnum.FLOAT )
     		return SIZEOF_FLOAT;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.DOUBLE )
-    		return SIZEOF_LONG;
+    		return SIZEOF_DOUBLE;
     	else if ( ColumnEnum == CyrenoTableColumnEnum.BOOLEAN )
     		return SIZEOF_BOOLEAN;
     	else
