@@ -53,7 +53,7 @@ public class RegionObserver extends BaseRegionObserver{
 	@Override
 	public void postGetOp(ObserverContext<RegionCoprocessorEnvironment> e,
 			Get get, List<Cell> results) throws IOException{
-		final RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		final RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(CyrenoConstant.ReservedNamespaceMap.containsKey(namespace)) return;
@@ -75,8 +75,7 @@ public class RegionObserver extends BaseRegionObserver{
 		try{
 			StatObject sowInner =new StatObject();		
 			{
-				List<Cell> cellList = results;
-				StatReadRow(get.getRow(), cellList, sowInner);				
+				StatReadRow(get.getRow(), results, sowInner);				
 			}
 			
 			HRegionInfo regionInfo = rce.getRegionInfo();
@@ -113,7 +112,7 @@ public class RegionObserver extends BaseRegionObserver{
 	public boolean postScannerNext(
 			ObserverContext<RegionCoprocessorEnvironment> e,
 			InternalScanner s, List<Result> results, int limit, boolean hasMore) throws IOException{
-		final RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		final RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(CyrenoConstant.ReservedNamespaceMap.containsKey(namespace)) return hasMore;
@@ -191,7 +190,7 @@ public class RegionObserver extends BaseRegionObserver{
 		int size = miniBatchOp.size();
 		if(size==0) return;
 		
-		final RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) c.getEnvironment();		
+		final RegionCoprocessorEnvironment rce = c.getEnvironment();		
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(CyrenoConstant.ReservedNamespaceMap.containsKey(namespace)) return;
@@ -227,7 +226,7 @@ public class RegionObserver extends BaseRegionObserver{
 	  final WALEdit edit, final Durability durability) throws IOException {
 		if(CyrenoConstant.batch) return;
 		
-		final RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();
+		final RegionCoprocessorEnvironment rce = e.getEnvironment();
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(CyrenoConstant.ReservedNamespaceMap.containsKey(namespace)) return;
@@ -264,7 +263,7 @@ public class RegionObserver extends BaseRegionObserver{
 	  final WALEdit edit, final Durability durability) throws IOException {
 		if(CyrenoConstant.batch) return;
 		
-		final RegionCoprocessorEnvironment rce = (RegionCoprocessorEnvironment) e.getEnvironment();		
+		final RegionCoprocessorEnvironment rce = e.getEnvironment();		
 		HTableDescriptor desc = rce.getRegion().getTableDesc();
 		String namespace = desc.getTableName().getNamespaceAsString();
 		if(CyrenoConstant.ReservedNamespaceMap.containsKey(namespace)) return;
@@ -315,7 +314,7 @@ public class RegionObserver extends BaseRegionObserver{
 			int size = miniBatchOp.size();
 			for(int i=0;i<size;i++){
 				Mutation mutation = miniBatchOp.getOperation(i);
-				StatWriteRow((Row)mutation,sowInner);
+				StatWriteRow(mutation,sowInner);
 			}
 		}else{
 			StatWriteRow(row,sowInner);
