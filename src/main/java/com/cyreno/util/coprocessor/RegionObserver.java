@@ -97,8 +97,8 @@ public class RegionObserver extends BaseRegionObserver{
 			// This is a bucket number, not milliseconds. With a stat_interval of 60000, a time of
 			// 125000 ms falls in bucket 2, and every call in that interval adds to the same
 			// wrapper.
-			long milliseconds = new Date().getTime()/ObserverTool.stat_interval;
-			StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(milliseconds);
+			long bucket = new Date().getTime()/ObserverTool.stat_interval;
+			StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(bucket);
 			sow.read_lines.addAndGet(sowInner.read_lines);
 			sow.read_rowkey_bytes.addAndGet(sowInner.read_rowkey_bytes);
 			sow.read_column_bytes.addAndGet(sowInner.read_column_bytes);
@@ -148,8 +148,8 @@ public class RegionObserver extends BaseRegionObserver{
 				ObserverTool.statMap.putIfAbsent(region_name, new StatTableWrapper());
 			}
 			
-			long milliseconds = new Date().getTime()/ObserverTool.stat_interval;
-			StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(milliseconds);
+			long bucket = new Date().getTime()/ObserverTool.stat_interval;
+			StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(bucket);
 			sow.read_lines.addAndGet(sowInner.read_lines);
 			sow.read_rowkey_bytes.addAndGet(sowInner.read_rowkey_bytes);
 			sow.read_column_bytes.addAndGet(sowInner.read_column_bytes);
@@ -324,8 +324,8 @@ public class RegionObserver extends BaseRegionObserver{
 			ObserverTool.statMap.putIfAbsent(region_name, new StatTableWrapper());
 		}
 		
-		long milliseconds = new Date().getTime()/ObserverTool.stat_interval;
-		StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(milliseconds);
+		long bucket = new Date().getTime()/ObserverTool.stat_interval;
+		StatObjectWrapper sow = ObserverTool.statMap.get(region_name).get(bucket);
 		sow.read_lines.addAndGet(sowInner.read_lines);
 		sow.read_rowkey_bytes.addAndGet(sowInner.read_rowkey_bytes);
 		sow.read_column_bytes.addAndGet(sowInner.read_column_bytes);		

@@ -13,10 +13,10 @@ public class StatTableWrapper {
 	 * Reuses only the newest bucket. An older key appends a new bucket at the tail instead of
 	 * finding the earlier one.
 	 */
-	public synchronized StatObjectWrapper get(long milliseconds) {
+	public synchronized StatObjectWrapper get(long bucket) {
 		StatObjectWrapper ret = null;
-		if (deque.size() == 0 || deque.getLast().milliseconds != milliseconds) {
-			ret = new StatObjectWrapper(milliseconds);
+		if (deque.size() == 0 || deque.getLast().milliseconds != bucket) {
+			ret = new StatObjectWrapper(bucket);
 			deque.addLast(ret);
 		} else {
 			ret = deque.getLast();
@@ -25,14 +25,14 @@ public class StatTableWrapper {
 	}
 
 	/**
-	 * Removes buckets older than milliseconds from the head, oldest first, and stops at the first
+	 * Removes buckets older than bucket from the head, oldest first, and stops at the first
 	 * bucket that is not older.
 	 */
-	public synchronized List<StatObjectWrapper> pop(long milliseconds) {
+	public synchronized List<StatObjectWrapper> pop(long bucket) {
 		List<StatObjectWrapper> ret = new ArrayList<StatObjectWrapper>();
 		while (deque.size() != 0) {
 			StatObjectWrapper first = deque.getFirst();
-			if (first.milliseconds >= milliseconds) {
+			if (first.milliseconds >= bucket) {
 				break;
 			} else {
 				ret.add(first);

@@ -44,7 +44,7 @@ public class StatThread extends Thread {
 		// This is a bucket index, not a time: (now - stat_lag) / stat_interval. With interval
 		// 60000 and lag 5000, now = 125000 gives bucket 2. The lag delays each flush past the
 		// bucket boundary.
-		long last_milliseconds = (new Date().getTime() - ObserverTool.stat_lag) / ObserverTool.stat_interval;
+		long last_bucket = (new Date().getTime() - ObserverTool.stat_lag) / ObserverTool.stat_interval;
 
 		while (needStop == false) {
 			try {
@@ -54,12 +54,12 @@ public class StatThread extends Thread {
 				e.printStackTrace();
 			}
 
-			long milliseconds = (new Date().getTime() - ObserverTool.stat_lag) / ObserverTool.stat_interval;
+			long bucket = (new Date().getTime() - ObserverTool.stat_lag) / ObserverTool.stat_interval;
 			// Process runs only when the bucket index changes, so at most once per interval.
-			if (milliseconds != last_milliseconds) {
-				Process(milliseconds);
+			if (bucket != last_bucket) {
+				Process(bucket);
 
-				last_milliseconds = milliseconds;
+				last_bucket = bucket;
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class StatThread extends Thread {
 	/**
 	 * Each popped bucket becomes one row in each of two tables for that bucket's month.
 	 */
-	private void Process(long milliseconds) {
+	private void Process(long bucket) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		DatabaseImpl_HBase hbaseDatabase = (DatabaseImpl_HBase) ObserverTool.container.DatabaseImpl;
 
@@ -92,7 +92,7 @@ public class StatThread extends Thread {
 				String endKey = region_name.substring(index_4 + 1);
 
 				StatTableWrapper statTable = ObserverTool.statMap.get(region_name);
-				List<StatObjectWrapper> sowList = statTable.pop(milliseconds);
+				List<StatObjectWrapper> sowList = statTable.pop(bucket);
 				for (StatObjectWrapper sow : sowList) {
 					// Multiplying by stat_interval turns the bucket index back into epoch
 					// milliseconds. It is formatted in the JVM default time zone, and its yyyyMM
@@ -197,7 +197,7 @@ public class StatThread extends Thread {
 
 		} catch (Exception e) {
 			// After any exception the remaining regions are skipped. run() still advances
-			// last_milliseconds, so this bucket index is not processed again.
+			// last_bucket, so this bucket index is not processed again.
 			LogUtil.error(e);
 		} finally {
 			// The handles opened in this pass are closed after an exception too.
