@@ -59,13 +59,13 @@ public class ObserverCheck {
 	    for ( String child : children )
 	    {
 	    	byte[] b = zookeeper.getData(zkpath_namespace+CyrenoConstant.zk_observer + "/" + child, false, null);
-	    	String b_tmp = ByteToObject.toString(b);
-	    	int index = b_tmp.indexOf("_");
+	    	String observer_version = ByteToObject.toString(b);
+	    	int index = observer_version.indexOf("_");
 	    	if ( index != -1 )
 	    	{
-	    		b_tmp = b_tmp.substring(0, index);
+	    		observer_version = observer_version.substring(0, index);
 	    	}
-	    	if ( Integer.parseInt(b_tmp) < repo_version )
+	    	if ( Integer.parseInt(observer_version) < repo_version )
 	    	{
 	    		return false;
 	    	}
