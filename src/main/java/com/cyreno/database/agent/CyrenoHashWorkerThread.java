@@ -186,8 +186,8 @@ public class CyrenoHashWorkerThread extends Thread {
 					// indexWrapperList is read at the position of the index in schema.Indexes,
 					// matched by index_name. If no name matches, table_index stays null.
 					for (int index_ = 0; index_ < schema.Indexes.size(); index_++) {
-						CyrenoTableIndex zti = schema.Indexes.get(index_);
-						if (zti.index_name.equals(schema_index.index_name)) {
+						CyrenoTableIndex index = schema.Indexes.get(index_);
+						if (index.index_name.equals(schema_index.index_name)) {
 							table_index = (TableWrapper_HBase) schemaWrapper.indexWrapperList
 									.get(index_);
 							break;
@@ -264,8 +264,8 @@ public class CyrenoHashWorkerThread extends Thread {
 
 				TableWrapper_HBase table_index = null;
 				for (int index_ = 0; index_ < schema.Indexes.size(); index_++) {
-					CyrenoTableIndex zti = schema.Indexes.get(index_);
-					if (zti.index_name.equals(schema_index.index_name)) {
+					CyrenoTableIndex index = schema.Indexes.get(index_);
+					if (index.index_name.equals(schema_index.index_name)) {
 						table_index = (TableWrapper_HBase) schemaWrapper.indexWrapperList
 								.get(index_);
 						break;
