@@ -87,8 +87,7 @@ public class ObserverHashThread extends Thread {
 				  String indexName = schema_index.index_name;
 				  // Index queues are keyed "namespace:table.index"; Process_one strips everything
 				  // after the first '.' to find the table schema.
-				  String tableName_tmp = tableName + "." + indexName;
-				  Process_one(namespace, tableName_tmp);
+				  Process_one(namespace, tableName + "." + indexName);
 			  }
 		  }
 		  //all tables processed, merge the hashes
