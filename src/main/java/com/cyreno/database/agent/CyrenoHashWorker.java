@@ -195,8 +195,7 @@ public class CyrenoHashWorker {
 						, index_name
 						, hashObjectInner
 						);
-				byte[] _hashInner = hashObjectInner.toBytes();
-				this.container.ZK.setData(zkpath_namespace + "/hash_exist" + "/" + table_name + "." + index_name, _hashInner, -1);
+				this.container.ZK.setData(zkpath_namespace + "/hash_exist" + "/" + table_name + "." + index_name, hashObjectInner.toBytes(), -1);
 			}
 			
 		} else {
@@ -233,8 +232,7 @@ public class CyrenoHashWorker {
 							, index_name
 							, result
 							);
-					byte[] _result = result.toBytes();
-					this.container.ZK.setData(zkpath_namespace + "/hash_exist" + "/" + table_name + "." + index_name, _result, -1);
+					this.container.ZK.setData(zkpath_namespace + "/hash_exist" + "/" + table_name + "." + index_name, result.toBytes(), -1);
 				}
 			}
 		}
