@@ -183,44 +183,44 @@ public class CyrenoForceDropUtil {
 
 		// ZooKeeper's getChildren throws if this parent node is missing, which ends the drop here.
 		List<String> metaDataChildren=container.ZK.getChildren(zkpath_namespace+"/meta_data", false);
-		for(String indexName:metaDataChildren)
+		for(String tableName:metaDataChildren)
 		{
-			if(indexName.equals(datatable))
+			if(tableName.equals(datatable))
 			{
-				LogUtil.info("ZK.delete:"+zkpath_namespace+"/meta_data"+"/"+indexName);
+				LogUtil.info("ZK.delete:"+zkpath_namespace+"/meta_data"+"/"+tableName);
 				// Version -1 matches any node version. A plain delete fails on a node with
 				// children, unlike the recursive helper.
-				container.ZK.delete(zkpath_namespace+"/meta_data"+"/"+indexName, -1);
+				container.ZK.delete(zkpath_namespace+"/meta_data"+"/"+tableName, -1);
 			}
 		}
 		
 		List<String> hashExistChildren=container.ZK.getChildren(zkpath_namespace+"/hash_exist", false);
-		for(String indexName:hashExistChildren)
+		for(String tableName:hashExistChildren)
 		{
-			if(indexName.equals(datatable))
+			if(tableName.equals(datatable))
 			{
-				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_exist"+"/"+indexName);
-				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hash_exist"+"/"+indexName);
+				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_exist"+"/"+tableName);
+				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hash_exist"+"/"+tableName);
 			}
 		}
 		
 		List<String> hashTmpChildren=container.ZK.getChildren(zkpath_namespace+"/hash_tmp", false);
-		for(String indexName:hashTmpChildren)
+		for(String tableName:hashTmpChildren)
 		{
-			if(indexName.equals(datatable))
+			if(tableName.equals(datatable))
 			{
-				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_tmp"+"/"+indexName);
-				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hash_tmp"+"/"+indexName);
+				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hash_tmp"+"/"+tableName);
+				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hash_tmp"+"/"+tableName);
 			}
 		}
 		
 		List<String> hashLocksChildren=container.ZK.getChildren(zkpath_namespace+"/hashlocks", false);
-		for(String indexName:hashLocksChildren)
+		for(String tableName:hashLocksChildren)
 		{
-			if(indexName.equals(datatable))
+			if(tableName.equals(datatable))
 			{
-				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hashlocks"+"/"+indexName);
-				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hashlocks"+"/"+indexName);
+				LogUtil.info("ZK.delete:"+zkpath_namespace+"/hashlocks"+"/"+tableName);
+				ZKHelper.recursive(container.ZK, zkpath_namespace+"/hashlocks"+"/"+tableName);
 			}
 		}
 		
@@ -260,14 +260,14 @@ public class CyrenoForceDropUtil {
 		
 		String lock_type_table="d";
 		List<String> tableLocksChildren=container.ZK.getChildren(zkpath_namespace+"/tablelocks", false);
-		for(String indexName:tableLocksChildren)
+		for(String tableName:tableLocksChildren)
 		{
-			if(indexName.equals(datatable))
+			if(tableName.equals(datatable))
 			{
-				LogUtil.info("ZK.setData:"+zkpath_namespace+"/tablelocks"+"/"+indexName);
+				LogUtil.info("ZK.setData:"+zkpath_namespace+"/tablelocks"+"/"+tableName);
 				// The marker "d" is written to the table's own lock node with version -1, so it
 				// overwrites any value present.
-				container.ZK.setData(zkpath_namespace+"/tablelocks"+"/"+indexName, lock_type_table.getBytes("UTF-8"), -1);
+				container.ZK.setData(zkpath_namespace+"/tablelocks"+"/"+tableName, lock_type_table.getBytes("UTF-8"), -1);
 			}
 		}
 		
