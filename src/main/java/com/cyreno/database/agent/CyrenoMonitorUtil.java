@@ -181,11 +181,11 @@ public class CyrenoMonitorUtil {
 			for(CyrenoTableIndex schema_index:schema.Indexes) {
 				String indexName=schema_index.index_name;
 
-				String table_real1="cyreno_index_"+tableName+"."+indexName+"_"+child_name;
+				String table_real_index="cyreno_index_"+tableName+"."+indexName+"_"+child_name;
 
 				JSONArray index_curve=new JSONArray();
 				child_item.put("index_"+indexName+"_curve", index_curve);
-				stat_1_add(container,impl,Database,table_real1,TimeFrom,TimeTo,monthList,columnList,null,split_curve,index_curve);
+				stat_1_add(container,impl,Database,table_real_index,TimeFrom,TimeTo,monthList,columnList,null,split_curve,index_curve);
 			}
 		}else {
 			JSONArray total_curve=new JSONArray();
@@ -222,11 +222,11 @@ public class CyrenoMonitorUtil {
 					for(CyrenoTableIndex schema_index:schema.Indexes) {
 						String indexName=schema_index.index_name;
 
-						String table_real1="cyreno_index_"+Datatable+"."+indexName+"_"+child_name;
+						String table_real_index="cyreno_index_"+Datatable+"."+indexName+"_"+child_name;
 
 						JSONArray index_curve=new JSONArray();
 						child_item.put("index_"+indexName+"_curve", index_curve);
-						stat_1_add(container,impl,Database,table_real1,TimeFrom,TimeTo,monthList,columnList,total_curve,split_curve,index_curve);
+						stat_1_add(container,impl,Database,table_real_index,TimeFrom,TimeTo,monthList,columnList,total_curve,split_curve,index_curve);
 					}
 				}
 			}else {
@@ -241,11 +241,11 @@ public class CyrenoMonitorUtil {
 				for(CyrenoTableIndex schema_index:schema.Indexes) {
 					String indexName=schema_index.index_name;
 
-					String table_real1="cyreno_index_"+Datatable+"."+indexName;
+					String table_real_index="cyreno_index_"+Datatable+"."+indexName;
 
 					JSONArray index_curve=new JSONArray();
 					content.put("index_"+indexName+"_curve", index_curve);
-					stat_1_add(container,impl,Database,table_real1,TimeFrom,TimeTo,monthList,columnList,total_curve,null,index_curve);
+					stat_1_add(container,impl,Database,table_real_index,TimeFrom,TimeTo,monthList,columnList,total_curve,null,index_curve);
 				}
 			}
 		}
@@ -467,14 +467,14 @@ public class CyrenoMonitorUtil {
 				// own name contains '_' is not taken for a split child. Names not resolving to a
 				// split_ table are dropped.
 				if(table_real.startsWith("cyreno_data_")) {
-					String name2=table_real.substring("cyreno_data_".length());
-					schema=container.repositoryMap.get(Database).GetTable(name2);
+					String name_unprefixed=table_real.substring("cyreno_data_".length());
+					schema=container.repositoryMap.get(Database).GetTable(name_unprefixed);
 					if(schema!=null) {
-						table_name=name2;
-					}else if(name2.lastIndexOf('_')!=-1) {
-						int indexInner=name2.lastIndexOf('_');
-						String main_table=name2.substring(0,indexInner);
-						String suffix=name2.substring(indexInner+1);
+						table_name=name_unprefixed;
+					}else if(name_unprefixed.lastIndexOf('_')!=-1) {
+						int indexInner=name_unprefixed.lastIndexOf('_');
+						String main_table=name_unprefixed.substring(0,indexInner);
+						String suffix=name_unprefixed.substring(indexInner+1);
 						schema=container.repositoryMap.get(Database).GetTable(main_table);
 						if(schema!=null && schema.table_type!=null && schema.table_type.startsWith("split_")) {
 							table_name=main_table;
@@ -484,10 +484,10 @@ public class CyrenoMonitorUtil {
 				}else {
 					// Anything else is taken as cyreno_index_<table>.<index>, with a trailing
 					// _<split> on split tables; it must contain '.'.
-					String name2=table_real.substring("cyreno_index_".length());
-					int index_dot=name2.indexOf('.');
-					String table_nameInner=name2.substring(0,index_dot);
-					String index_split=name2.substring(index_dot+1);
+					String name_unprefixed=table_real.substring("cyreno_index_".length());
+					int index_dot=name_unprefixed.indexOf('.');
+					String table_nameInner=name_unprefixed.substring(0,index_dot);
+					String index_split=name_unprefixed.substring(index_dot+1);
 					
 					schema=container.repositoryMap.get(Database).GetTable(table_nameInner);
 					if(schema!=null) {
