@@ -22,17 +22,17 @@ public class HTableUtil {
 	 */
 	public static boolean valid(CyrenoTableSchema schema, List<Cell> cellList){
 		if (schema.delete_UsePutV){
-			String q=null;
+			String v_value=null;
 			for(Cell cell : cellList){
 				byte[] column_name_bytes = CellUtil.cloneQualifier(cell);
 				byte[] cell_bytes = CellUtil.cloneValue(cell);
 				String column_name = ByteToObject.toString(column_name_bytes);
 				if (column_name.equals("v")){
-					q=ByteToObject.toString(cell_bytes);
+					v_value=ByteToObject.toString(cell_bytes);
 					break;
 				}
 			}	
-			if (q != null && q.equals("1")) return true;
+			if (v_value != null && v_value.equals("1")) return true;
 			return false;
 		}
 		else return true;

@@ -181,8 +181,8 @@ public class CompressUtil {
 		for(int i = -128; i < 128; i++) {
 			byte tmp = (byte) i;
 			boolean exist = false;
-			for(byte tmp2 : forbid_bytes) {
-				if(tmp2 == tmp) {
+			for(byte forbid_byte : forbid_bytes) {
+				if(forbid_byte == tmp) {
 					exist = true;
 					break;
 				}
@@ -244,8 +244,8 @@ public class CompressUtil {
 		for(int i = -128; i < 128; i++) {
 			byte tmp = (byte) i;
 			boolean exist = false;
-			for(byte tmp2 : forbid_bytes) {
-				if(tmp2 == tmp) {
+			for(byte forbid_byte : forbid_bytes) {
+				if(forbid_byte == tmp) {
 					exist = true;
 					break;
 				}
