@@ -311,8 +311,7 @@ public class CyrenoTableSchema {
 						}
 						removeList.add(child_name);
 						
-						String warn="child_name"+"\t"+this.table_name+"_"+child_name+"\t"+"clear";
-						LogUtil.warn(warn);
+						LogUtil.warn("child_name"+"\t"+this.table_name+"_"+child_name+"\t"+"clear");
 					}
 
 				}

@@ -33,7 +33,6 @@ public class HBaseConnectionWrapper {
 		if (CyrenoConstant.disable_AutoFlush) {
 			table.setAutoFlush(false, true);
 		}
-		TableWrapper_HBase wrapper = new TableWrapper_HBase(exist_count, table);
-		return wrapper;
+		return new TableWrapper_HBase(exist_count, table);
 	}
 }

@@ -40,14 +40,12 @@ public class HTableUtil {
 	public static JSONObject Convert(CyrenoTableSchema schema, byte[] row_bytes, List<Cell> cellList) throws IOException{
 		// The row key is decoded in the table's Key order. This order must match the one BuildKey
 		// used to write it.
-		JSONObject resultObject = ConvertInner(schema.ColumnMap,schema.Key,row_bytes,cellList);
-		return resultObject;
+		return ConvertInner(schema.ColumnMap,schema.Key,row_bytes,cellList);
 	}
 	public static JSONObject Convert_index_data(CyrenoTableSchema schema,CyrenoTableIndex schema_index,byte[] row_bytes, List<Cell> cellList) throws IOException{
 		// Index rows are decoded in the index's Key order, but the column types still come from
 		// the table's ColumnMap.
-		JSONObject resultObject = ConvertInner(schema.ColumnMap,schema_index.Key,row_bytes,cellList);
-		return resultObject;
+		return ConvertInner(schema.ColumnMap,schema_index.Key,row_bytes,cellList);
 	}
 	/**
 	 * Each key column in row_bytes starts with a head byte: 0 for null, nothing following.

@@ -358,8 +358,7 @@ public class SchemaRepositoryHelper {
     if(stat == null) { return; }
 
     // 加载元数据
-    List<String> children = container.ZK.getChildren("/cyreno/ns", false);
-    container.namespaceList = children;
+    container.namespaceList = container.ZK.getChildren("/cyreno/ns", false);
     for(String namespace : container.namespaceList) {
       SchemaRepository repository;
       if(container.repositoryMap.containsKey(namespace)) {

@@ -87,9 +87,7 @@ public class ZKWrapper {
 	
 	public synchronized Stat exists(String path, boolean watch) throws Exception {
 
-		Stat result = existsInner(path, watch, CyrenoConstant.retry_count);
-
-		return (result);
+		return existsInner(path, watch, CyrenoConstant.retry_count);
 	}
 
 	/**
@@ -133,9 +131,7 @@ public class ZKWrapper {
 	
 	public synchronized Stat exists(String path, Watcher watcher) throws Exception {
 
-		Stat result = exists(path, watcher, CyrenoConstant.retry_count);
-
-		return (result);
+		return exists(path, watcher, CyrenoConstant.retry_count);
 	}
 
 	/**
@@ -189,9 +185,7 @@ public class ZKWrapper {
 			acl = ZooDefs.Ids.OPEN_ACL_UNSAFE;
 		}
 
-		String result = create(path, data, acl, createMode);
-
-		return (result);
+		return create(path, data, acl, createMode);
 	}
 
 	private String create(final String path, final byte[] data, List<ACL> acl, CreateMode createMode)
@@ -207,9 +201,7 @@ public class ZKWrapper {
 		
 		try {
 			
-			String result = zk.create(path, data, acl, createMode);
-			
-			return(result);
+			return zk.create(path, data, acl, createMode);
 		} catch (Exception e) {
 
 			LogUtil.warn("create " + path + "\n" + e);
@@ -230,9 +222,7 @@ public class ZKWrapper {
 		
 		try {
 
-			List<String> result = zk.getChildren(path, watch);
-			
-			return(result);
+			return zk.getChildren(path, watch);
 		} catch (Exception e) {
 
 			LogUtil.warn("getChildren " + path + "\n" + e);
@@ -251,9 +241,7 @@ public class ZKWrapper {
 		
 		try {
 
-			byte[] result = zk.getData(path, watch, stat);
-			
-			return(result);
+			return zk.getData(path, watch, stat);
 		} catch (Exception e) {
 
 			LogUtil.warn("getData " + path + "\n" + e);
@@ -272,9 +260,7 @@ public class ZKWrapper {
 		
 		try {
 
-			Stat result = zk.setData(path, data, version);
-			
-			return(result);
+			return zk.setData(path, data, version);
 		} catch (Exception e) {
 
 			LogUtil.warn("setData " + path + "\n" + e);
