@@ -79,29 +79,29 @@ public class HTableUtil {
 			}
 			else if (column.Type == CyrenoTableColumnEnum.INT ) {
 				int column_value = ByteToObject.toInt(row_bytes, bytes_index);
-				bytes_index += 4;
+				bytes_index += ByteToObject.SIZEOF_INT;
 				// Int is widened to long and Float to double, so callers see only Long and Double
 				// in the result, whatever the stored width.
 				resultObject.put(key_name, (long)column_value);
 			}
 			else if (column.Type == CyrenoTableColumnEnum.LONG ) {
 				long column_value = ByteToObject.toLong(row_bytes, bytes_index);
-				bytes_index += 8;
+				bytes_index += ByteToObject.SIZEOF_LONG;
 				resultObject.put(key_name, column_value);
 			}
 			else 	if (column.Type == CyrenoTableColumnEnum.FLOAT ) {
 				float column_value = ByteToObject.toFloat(row_bytes, bytes_index);
-				bytes_index += 4;
+				bytes_index += ByteToObject.SIZEOF_FLOAT;
 				resultObject.put(key_name, (double)column_value);
 			}
 			else 	if (column.Type == CyrenoTableColumnEnum.DOUBLE ) {
 				double column_value = ByteToObject.toDouble(row_bytes, bytes_index);
-				bytes_index += 8;
+				bytes_index += ByteToObject.SIZEOF_DOUBLE;
 				resultObject.put(key_name, column_value);
 			}
 			else 	if (column.Type == CyrenoTableColumnEnum.BOOLEAN ) {
 				boolean column_value = row_bytes[bytes_index]==0?false:true;
-				bytes_index += 1;
+				bytes_index += ByteToObject.SIZEOF_BOOLEAN;
 				resultObject.put(key_name, column_value);
 			}	
 		}
