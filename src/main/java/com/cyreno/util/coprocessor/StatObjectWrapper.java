@@ -3,11 +3,11 @@ package com.cyreno.util.coprocessor;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counters for one time bucket keyed by milliseconds. AtomicLong lets many threads add to a bucket
+ * Counters for one time bucket, keyed by its bucket number. AtomicLong lets many threads add to a bucket
  * without holding the deque lock.
  */
 public class StatObjectWrapper {
-	public long milliseconds;
+	public long bucket;
 	public AtomicLong read_lines = new AtomicLong();
 	public AtomicLong read_rowkey_bytes = new AtomicLong();
 	public AtomicLong read_column_bytes = new AtomicLong();
@@ -23,7 +23,7 @@ public class StatObjectWrapper {
 	public AtomicLong delete_lines = new AtomicLong();
 	public AtomicLong delete_rowkey_bytes = new AtomicLong();
 
-	public StatObjectWrapper(long milliseconds) {
-		this.milliseconds = milliseconds;
+	public StatObjectWrapper(long bucket) {
+		this.bucket = bucket;
 	}
 }

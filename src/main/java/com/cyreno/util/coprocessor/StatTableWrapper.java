@@ -15,7 +15,7 @@ public class StatTableWrapper {
 	 */
 	public synchronized StatObjectWrapper get(long bucket) {
 		StatObjectWrapper ret = null;
-		if (deque.size() == 0 || deque.getLast().milliseconds != bucket) {
+		if (deque.size() == 0 || deque.getLast().bucket != bucket) {
 			ret = new StatObjectWrapper(bucket);
 			deque.addLast(ret);
 		} else {
@@ -32,7 +32,7 @@ public class StatTableWrapper {
 		List<StatObjectWrapper> ret = new ArrayList<StatObjectWrapper>();
 		while (deque.size() != 0) {
 			StatObjectWrapper first = deque.getFirst();
-			if (first.milliseconds >= bucket) {
+			if (first.bucket >= bucket) {
 				break;
 			} else {
 				ret.add(first);

@@ -97,7 +97,7 @@ public class StatThread extends Thread {
 					// Multiplying by stat_interval turns the bucket index back into epoch
 					// milliseconds. It is formatted in the JVM default time zone, and its yyyyMM
 					// prefix picks the monthly table.
-					String timeString = sdf.format(new Date(sow.milliseconds * ObserverTool.stat_interval));
+					String timeString = sdf.format(new Date(sow.bucket * ObserverTool.stat_interval));
 					String timeMonth = timeString.substring(0, 6);
 					String[] familyNames = new String[] { "f" };
 
